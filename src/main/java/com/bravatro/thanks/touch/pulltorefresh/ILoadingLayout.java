@@ -1,0 +1,22 @@
+package com.bravatro.thanks.touch.pulltorefresh;
+
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Text, drawable and typeface for the pull, release and refreshing states of a loading header.
+ */
+public interface ILoadingLayout {
+
+    public void setLastUpdatedLabel(CharSequence label);
+
+    public void setLoadingDrawable(Drawable drawable);
+
+    public void setPullLabel(CharSequence pullLabel);
+
+    public void setRefreshingLabel(CharSequence refreshingLabel);
+
+    public void setReleaseLabel(CharSequence releaseLabel);
+
+    public void setTextTypeface(Typeface tf);
+}
