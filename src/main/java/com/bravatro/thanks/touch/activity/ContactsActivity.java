@@ -325,7 +325,7 @@ public class ContactsActivity extends Activity implements
 			String query = String.valueOf(groupingChar);
 			for (Friend conversion : etcContacts) {
 				// A name left empty after stripping matches no group and ends up under "#".
-				String name = conversion.getName().replaceAll("\\W", "");
+				String name = conversion.getName().replaceAll("[^\\p{L}\\p{N}_]", "");
 				if (name.length() > 0
 						&& SoundSearcher.matchString(name.substring(0, 1),
 								query)) {

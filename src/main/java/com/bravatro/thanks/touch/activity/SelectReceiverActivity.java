@@ -351,7 +351,7 @@ public class SelectReceiverActivity extends Activity implements LoadContactsTask
 				Friend f = iterator.next();
 				// Non-word characters are stripped before taking the first letter, so a name made
 				// only of symbols never matches a letter group and ends up under "#".
-				String name = f.getName().replaceAll("\\W", "");
+				String name = f.getName().replaceAll("[^\\p{L}\\p{N}_]", "");
 				if (name.length() > 0) {
 					String firstChar = name.substring(0, 1);
 					if (SoundSearcher.matchString(firstChar, c)) {
