@@ -109,11 +109,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	protected abstract boolean isReadyForPullEnd();
 
 	/**
-	 * Puts the start loading layout in place: above the refreshable view unless overridden.
+	 * Puts the start loading layout in place, at the start of the refreshable view.
 	 */
-	protected void addStartLayout(View layout) {
-		addView(layout, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-	}
+	protected abstract void addStartLayout(View layout);
 
 	public final T getRefreshableView() {
 		return mRefreshableView;

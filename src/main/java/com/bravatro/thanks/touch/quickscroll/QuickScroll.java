@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * A bar along the right edge of this view, which is meant to lie over (or beside) an
+ * A bar along the right edge of this view, which lies over the right edge of an
  * ExpandableListView. Touching or dragging the bar scrolls the list to the row at the same
  * relative height and shows that row's indicator text until the finger lifts.
  */
@@ -36,9 +36,10 @@ public class QuickScroll extends FrameLayout {
 		super(context, attrs);
 		float density = getResources().getDisplayMetrics().density;
 
+		int barWidth = Math.round(BAR_WIDTH_DP * density);
 		mBar = new View(context);
 		mBar.setBackgroundColor(0x22000000);
-		addView(mBar, new LayoutParams(Math.round(BAR_WIDTH_DP * density), LayoutParams.MATCH_PARENT, Gravity.RIGHT));
+		addView(mBar, new LayoutParams(barWidth, LayoutParams.MATCH_PARENT, Gravity.RIGHT));
 
 		mIndicator = new TextView(context);
 		mIndicator.setSingleLine(true);
@@ -48,7 +49,11 @@ public class QuickScroll extends FrameLayout {
 		int padding = Math.round(8 * density);
 		mIndicator.setPadding(padding, padding, padding, padding);
 		mIndicator.setVisibility(GONE);
-		addView(mIndicator, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		// The indicator shows left of the bar.
+		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+				Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+		lp.rightMargin = barWidth;
+		addView(mIndicator, lp);
 	}
 
 	/**
