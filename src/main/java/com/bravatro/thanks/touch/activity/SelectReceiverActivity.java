@@ -112,8 +112,8 @@ public class SelectReceiverActivity extends Activity implements LoadContactsTask
 				if (mReceivers.size() == 1) {
 					mHScrollViewReceiver.setVisibility(View.GONE);
 				} else {
-					String tmp = (String)mReceivers.get(1);
-					tmp.replace(",", "");
+					String tmp = (String)mReceivers.get(mReceivers.size() - 1);
+					mReceivers.set(mReceivers.size() - 1, tmp.replace(",", ""));
 					mHScrollViewReceiver.drawAllViews();
 				}
 			} else {
