@@ -313,7 +313,7 @@ public class ContactDetailActivity extends Activity implements ParseTask.ParseLi
 			// 다음 화면을 표시
 			Intent intent = new Intent(ContactDetailActivity.this, PlayMsgActivity.class);
 			intent.putExtra("mail", mSeletedVoicemail);
-			intent.putExtra("boxtype", 2);
+			intent.putExtra("boxtype", 1);
 			startActivity(intent);
 		}
 	}
