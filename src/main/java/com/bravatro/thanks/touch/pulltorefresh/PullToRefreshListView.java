@@ -43,9 +43,11 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-		// The list takes the layout's list attributes (divider, selector...), but not its id.
+		// The list takes the layout's list attributes (divider, selector...), but not its id or its
+		// visibility, which stays with this view.
 		ListView listView = new ListView(context, attrs);
 		listView.setId(android.R.id.list);
+		listView.setVisibility(View.VISIBLE);
 		return listView;
 	}
 
