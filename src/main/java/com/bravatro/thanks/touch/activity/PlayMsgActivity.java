@@ -509,11 +509,14 @@ public class PlayMsgActivity extends Activity implements View.OnTouchListener, P
 
 					// Maps remaining time to a point index. Example: 30 points at 500 ms with
 					// 14000 ms left gives 30 - 28 = 2. A negative result is clamped to the first
-					// point.
+					// point, and the last tick, which comes with less than one interval left, to
+					// the last point.
 					mAnimationIndex = mTouchedLocations.size() - (int)(millisUntilFinished / mTrackingAnimationIntervalMSec);
 
 					if(mAnimationIndex < 0) {
 						mAnimationIndex = 0;
+					} else if(mAnimationIndex >= mTouchedLocations.size()) {
+						mAnimationIndex = mTouchedLocations.size() - 1;
 					}
 					
 					mTrackingPoint = mTouchedLocations.get(mAnimationIndex);
