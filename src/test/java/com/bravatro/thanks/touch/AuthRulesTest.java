@@ -1,6 +1,7 @@
 package com.bravatro.thanks.touch;
 
 import static com.bravatro.thanks.touch.TestSupport.server;
+import static com.bravatro.thanks.touch.TestSupport.withServerUnreachable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +15,6 @@ import com.bravatro.thanks.touch.json.AuthParser;
 import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.json.UserParser;
-
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,17 +42,11 @@ public class AuthRulesTest {
         assertEquals(BaseParser.RESULT_CODE_WRONG_DEVICE_AUTH_KEY, refused.getResultCode());
         assertNotNull(refused.getResultMsg());
 
-        String port = System.getProperty("touch.api.port");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("touch.api.port", String.valueOf(socket.getLocalPort()));
-        }
-        try {
+        withServerUnreachable(() -> {
             UserParser offline = parse(new UserParser(), UserParser.URI_UPDATE_INFO, "device_id", id, "device_authkey", key, "name", "Bo");
             assertEquals(BaseParser.RESULT_CODE_CONNECTION_FAILED, offline.getResultCode());
             assertNull(offline.getParsedResult("user_info"));
-        } finally {
-            System.setProperty("touch.api.port", port);
-        }
+        });
     }
 
     @Test

@@ -1,9 +1,17 @@
 package com.bravatro.thanks.touch;
 
 import static com.bravatro.thanks.touch.TestSupport.assertStarted;
+import static com.bravatro.thanks.touch.TestSupport.friend;
 import static com.bravatro.thanks.touch.TestSupport.idle;
+import static com.bravatro.thanks.touch.TestSupport.jpeg;
+import static com.bravatro.thanks.touch.TestSupport.message;
 import static com.bravatro.thanks.touch.TestSupport.nextStarted;
-import static com.bravatro.thanks.touch.TestSupport.server;
+import static com.bravatro.thanks.touch.TestSupport.openCamera;
+import static com.bravatro.thanks.touch.TestSupport.reset;
+import static com.bravatro.thanks.touch.TestSupport.send;
+import static com.bravatro.thanks.touch.TestSupport.signUp;
+import static com.bravatro.thanks.touch.TestSupport.storeDevice;
+import static com.bravatro.thanks.touch.TestSupport.takePicture;
 import static com.bravatro.thanks.touch.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,8 +24,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -32,37 +38,26 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bravatro.thanks.touch.TestSupport.Account;
+import com.bravatro.thanks.touch.TestSupport.QueryOnlyProvider;
 import com.bravatro.thanks.touch.activity.CameraActivity;
 import com.bravatro.thanks.touch.activity.ContactsActivity;
 import com.bravatro.thanks.touch.activity.MailBoxActivity;
 import com.bravatro.thanks.touch.activity.RecordVoiceActivity;
 import com.bravatro.thanks.touch.db.ConfigAdapter;
 import com.bravatro.thanks.touch.model.Friend;
-import com.bravatro.thanks.touch.model.Touch;
 import com.bravatro.thanks.touch.ui.HScrollView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicLong;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -73,23 +68,19 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 5: composing a card on the camera screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
-    private static final AtomicLong sPhones = new AtomicLong();
-
     private Application mApp;
 
     @Before
     public void setUp() {
-        server();
-        Touch.setTouch(null);
+        reset();
         mApp = RuntimeEnvironment.getApplication();
     }
 
     @Test
     public void composeACardFromTheCameraWithTheMessageMovedAndScaled() throws Exception {
-        String phone = newPhone();
-        signIn(signUp(phone, "Mina"));
-        String[] sender = signUp(newPhone(), "Joon");
-        post("/voicemail/compose", "device_id", sender[0], "device_authkey", sender[1], "phone_numbers", phone, "names", "Mina");
+        Account mina = signUp("Mina", true);
+        storeDevice(mina);
+        send(signUp("Joon", true), mina.phone, "Mina", "[]", false);
 
         CameraActivity camera = openCamera(null);
         TextView badge = camera.findViewById(R.id.text_view_inbox_count);
@@ -135,7 +126,7 @@ public class ComposeTest {
 
     @Test
     public void aGalleryPickIsTurnedUprightAndMergedAndCancelGoesBackToTheCamera() throws Exception {
-        signIn(signUp(newPhone(), "Mina"));
+        storeDevice(signUp("Mina", true));
         File photo = new File(mApp.getFilesDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(jpeg(64, 48));
@@ -173,7 +164,7 @@ public class ComposeTest {
 
     @Test
     public void theScaleStaysWithinItsBoundsAColourKeepsThePlaceAndANewMessageRecentres() throws Exception {
-        signIn(signUp(newPhone(), "Mina"));
+        storeDevice(signUp("Mina", true));
         CameraActivity camera = openCamera(null);
         ImageView canvas = camera.findViewById(R.id.image_view_canvas);
         HScrollView messages = camera.findViewById(R.id.h_scroll_view_msg_choice);
@@ -200,10 +191,8 @@ public class ComposeTest {
 
     @Test
     public void aReplyKeepsMailboxAndContactsHiddenAndCarriesTheReceiverToRecording() throws Exception {
-        signIn(signUp(newPhone(), "Mina"));
-        Friend receiver = new Friend();
-        receiver.setName("Joon");
-        receiver.setPhoneNumber("821099990000");
+        storeDevice(signUp("Mina", true));
+        Friend receiver = friend("Joon", "821099990000");
         CameraActivity camera = openCamera(receiver);
         assertEquals(View.GONE, camera.findViewById(R.id.frame_layout_envelope).getVisibility());
         assertEquals(View.GONE, camera.findViewById(R.id.image_view_contact).getVisibility());
@@ -219,87 +208,19 @@ public class ComposeTest {
 
     @Test
     public void aRefusedKeyShowsTheServersMessageAndStoresNoRegistration() throws Exception {
-        String[] device = signUp(newPhone(), "Mina");
-        signIn(new String[] {device[0], "not-the-key"});
+        Account device = signUp("Mina", true);
+        device.key = "not-the-key";
+        storeDevice(device);
         CameraActivity camera = openCamera(null);
         waitFor("both replies", () -> ShadowDialog.getShownDialogs().size() == 2);
         for (Dialog alert : ShadowDialog.getShownDialogs()) {
-            assertEquals("The device is not registered or its auth key is wrong.", shadowOf((AlertDialog) alert).getMessage().toString());
+            assertEquals("The device is not registered or its auth key is wrong.", message((AlertDialog) alert));
         }
         assertNull(ConfigAdapter.getString(mApp, "reg_id"));
         assertEquals(View.INVISIBLE, camera.findViewById(R.id.text_view_inbox_count).getVisibility());
     }
 
     // ---------------------------------------------------------------- helpers
-
-    static JSONObject post(String path, String... keyValues) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + server().getPort() + path).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = connection.getInputStream()) {
-            JSONObject reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals(path + ": " + reply, 1, reply.getInt("retCode"));
-            return reply;
-        }
-    }
-
-    /** A phone number no other test uses: country code 82, then 195 and a counter. */
-    static String newPhone() {
-        return "82195" + String.format("%07d", sPhones.incrementAndGet() % 10_000_000);
-    }
-
-    /** A verified member on the stand-in server: {device_id, device_authkey}. */
-    static String[] signUp(String phone, String name) throws Exception {
-        JSONObject device = post("/device/create").getJSONObject("result");
-        String id = device.getString("device_id");
-        String key = device.getString("device_authkey");
-        JSONObject verify = post("/phone/request_verify_code", "device_id", id, "device_authkey", key, "phone_number", phone).getJSONObject("result");
-        post("/phone/check_verify_code", "device_id", id, "device_authkey", key, "phone_number", phone,
-                "phone_verify_key_id", verify.getString("phone_verify_key_id"), "public_key", verify.getString("public_key"),
-                "private_key", server().getVerifyCode(phone));
-        post("/user/update_info", "device_id", id, "device_authkey", key, "name", name);
-        return new String[] {id, key};
-    }
-
-    static void signIn(String[] device) {
-        Application app = RuntimeEnvironment.getApplication();
-        Touch.getInstance().setDeviceId(app, Integer.parseInt(device[0]));
-        Touch.getInstance().setDeviceAuthKey(app, device[1]);
-    }
-
-    /** Starts the camera screen and creates its surface, as the host does once it is shown. */
-    static CameraActivity openCamera(Friend receiver) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class);
-        if (receiver != null) {
-            intent.putExtra("receiver", receiver);
-        }
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-        idle();
-        SurfaceView surface = camera.findViewById(R.id.surface_view);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
-        return camera;
-    }
-
-    static byte[] jpeg(int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff000000);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    /** The shadow camera hands its picture callback an empty array, so the test hands it the JPEG. */
-    static void takePicture(CameraActivity camera, byte[] jpeg) throws Exception {
-        Field callback = CameraActivity.class.getDeclaredField("mPictureCallBack");
-        callback.setAccessible(true);
-        ((Camera.PictureCallback) callback.get(camera)).onPictureTaken(jpeg, null);
-    }
 
     /** A touch event with one pointer per (x, y) pair, ids 0, 1, ... */
     private static MotionEvent event(int action, float... xy) {
@@ -374,7 +295,7 @@ public class ComposeTest {
     }
 
     /** MediaStore as the gallery's picked Uri is read through it: one row with the file path. */
-    private static class MediaStoreStandIn extends ContentProvider {
+    private static class MediaStoreStandIn extends QueryOnlyProvider {
         private final String mPath;
 
         MediaStoreStandIn(String path) {
@@ -387,12 +308,5 @@ public class ComposeTest {
             cursor.addRow(new Object[] {mPath});
             return cursor;
         }
-
-        // Not used by the pick.
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

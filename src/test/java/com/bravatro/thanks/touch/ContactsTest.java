@@ -1,16 +1,21 @@
 package com.bravatro.thanks.touch;
 
-import static com.bravatro.thanks.touch.ReceiversAndSendTest.child;
-import static com.bravatro.thanks.touch.ReceiversAndSendTest.clickChild;
-import static com.bravatro.thanks.touch.ReceiversAndSendTest.groups;
-import static com.bravatro.thanks.touch.ReceiversAndSendTest.newLocalNumber;
-import static com.bravatro.thanks.touch.ReceiversAndSendTest.sendCard;
-import static com.bravatro.thanks.touch.ReceiversAndSendTest.signUp;
-import static com.bravatro.thanks.touch.ReceiversAndSendTest.useAccount;
-import static com.bravatro.thanks.touch.ReceiversAndSendTest.viewWithText;
+import static com.bravatro.thanks.touch.TestSupport.LOCATIONS;
 import static com.bravatro.thanks.touch.TestSupport.assertStarted;
+import static com.bravatro.thanks.touch.TestSupport.awaitStarted;
+import static com.bravatro.thanks.touch.TestSupport.call;
+import static com.bravatro.thanks.touch.TestSupport.child;
+import static com.bravatro.thanks.touch.TestSupport.click;
+import static com.bravatro.thanks.touch.TestSupport.clickChild;
+import static com.bravatro.thanks.touch.TestSupport.groups;
 import static com.bravatro.thanks.touch.TestSupport.idleFor;
+import static com.bravatro.thanks.touch.TestSupport.inbox;
+import static com.bravatro.thanks.touch.TestSupport.newLocalNumber;
 import static com.bravatro.thanks.touch.TestSupport.nextStarted;
+import static com.bravatro.thanks.touch.TestSupport.send;
+import static com.bravatro.thanks.touch.TestSupport.signIn;
+import static com.bravatro.thanks.touch.TestSupport.signUp;
+import static com.bravatro.thanks.touch.TestSupport.text;
 import static com.bravatro.thanks.touch.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +30,8 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.bravatro.thanks.touch.ReceiversAndSendTest.Account;
-import com.bravatro.thanks.touch.ReceiversAndSendTest.Phonebook;
+import com.bravatro.thanks.touch.TestSupport.Account;
+import com.bravatro.thanks.touch.TestSupport.Phonebook;
 import com.bravatro.thanks.touch.activity.CameraActivity;
 import com.bravatro.thanks.touch.activity.ContactDetailActivity;
 import com.bravatro.thanks.touch.activity.ContactsActivity;
@@ -55,16 +60,16 @@ public class ContactsTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        mMe = signUp("Me");
-        useAccount(mMe);
+        mMe = signUp("Me", true);
+        signIn(mMe);
         mBook = Phonebook.install();
     }
 
     @Test
     public void contactsShowRecentSendersAndTheCardsFromThemWhichPlayAndRemove() {
-        Account bob = signUp("Bob");
-        sendCard(bob, mMe.phone + "|" + mMe.phone, "Me|Me");
-        sendCard(mMe, mMe.phone, "Me");
+        Account bob = signUp("Bob", true);
+        send(bob, mMe.phone + "|" + mMe.phone, "Me|Me", LOCATIONS, false);
+        send(mMe, mMe.phone, "Me", LOCATIONS, false);
         mBook.add("Bob", bob.local.substring(0, 3) + "-" + bob.local.substring(3, 7) + "-" + bob.local.substring(7))
                 .add("김민수", newLocalNumber());
         ContactsActivity contacts = openContacts();
@@ -81,31 +86,29 @@ public class ContactsTest {
         ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, toDetail).setup().get();
         GridView grid = (GridView) detail.findViewById(R.id.grid_view);
         waitFor("Bob's cards", () -> realCards(grid) == 2);
-        assertEquals("Bob", ((TextView) detail.findViewById(R.id.text_view_navigation_title)).getText().toString());
-        assertEquals("2", ((TextView) detail.findViewById(R.id.text_view_mail_count)).getText().toString());
+        assertEquals("Bob", text(detail, R.id.text_view_navigation_title));
+        assertEquals("2", text(detail, R.id.text_view_mail_count));
 
         idleFor(100);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Intent[] play = new Intent[1];
-        waitFor("the player", () -> (play[0] = nextStarted()) != null);
-        assertStarted(PlayMsgActivity.class, play[0]);
-        assertEquals(bob.user.getId(), ((Voicemail) play[0].getParcelableExtra("mail")).getUserId());
+        Intent play = awaitStarted(PlayMsgActivity.class);
+        assertEquals(bob.user.getId(), ((Voicemail) play.getParcelableExtra("mail")).getUserId());
 
         // The player removes the card from the box it was opened for, as MailBoxActivity's inbox (1) does.
-        Voicemail card = play[0].getParcelableExtra("mail");
-        int boxType = play[0].getIntExtra("boxtype", 0);
-        ReceiversAndSendTest.call(l -> VoiceMailParser.remove(mApp, l, null, mMe.deviceId, mMe.authkey, card.getId(), boxType));
-        assertEquals(1, ReceiversAndSendTest.box(mMe, true).stream().filter(mail -> mail.getUserId() == bob.user.getId()).count());
+        Voicemail card = play.getParcelableExtra("mail");
+        int boxType = play.getIntExtra("boxtype", 0);
+        call(l -> VoiceMailParser.remove(mApp, l, null, mMe.id, mMe.key, card.getId(), boxType));
+        assertEquals(1, inbox(mMe).stream().filter(mail -> mail.getUserId() == bob.user.getId()).count());
     }
 
     @Test
     public void aContactStartsACardToThemAndMorePagesLoadOnScroll() {
-        Account bob = signUp("Bob");
+        Account bob = signUp("Bob", true);
         StringBuilder numbers = new StringBuilder(mMe.phone);
         for (int i = 1; i < ContactDetailActivity.PAGE_COUNT + 1; i++) {
             numbers.append('|').append(mMe.phone);
         }
-        sendCard(bob, numbers.toString(), "");
+        send(bob, numbers.toString(), "", LOCATIONS, false);
         mBook.add("Bob", bob.local);
         ContactsActivity contacts = openContacts();
         clickChild((ExpandableListView) contacts.findViewById(R.id.fragment_country_list), 2, 0);
@@ -116,7 +119,7 @@ public class ContactsTest {
         grid.setSelection(ContactDetailActivity.PAGE_COUNT - 1);
         waitFor("the second page", () -> realCards(grid) == ContactDetailActivity.PAGE_COUNT + 1);
 
-        assertTrue(viewWithText(detail.getWindow().getDecorView(), mApp.getString(R.string.txt_lbl_send_message)).performClick());
+        click(detail, R.string.txt_lbl_send_message);
         Intent camera = nextStarted();
         assertStarted(CameraActivity.class, camera);
         Friend receiver = camera.getParcelableExtra("receiver");
@@ -127,7 +130,7 @@ public class ContactsTest {
     @Test
     public void searchFindsByInitialsOrNumberAndItsFirstRowIsTheFoundContact() {
         String park = newLocalNumber();
-        sendCard(mMe, mMe.phone, "Me");
+        send(mMe, mMe.phone, "Me", LOCATIONS, false);
         mBook.add("김민수", newLocalNumber()).add("박지성", park);
         ContactsActivity contacts = openContacts();
         ExpandableListView list = (ExpandableListView) contacts.findViewById(R.id.fragment_country_list);
@@ -150,7 +153,7 @@ public class ContactsTest {
 
     @Test
     public void draggingTheQuickScrollBarMovesTheListToAGroupAndShowsItsInitial() {
-        sendCard(mMe, mMe.phone, "Me");
+        send(mMe, mMe.phone, "Me", LOCATIONS, false);
         for (char c = 'A'; c <= 'Z'; c++) {
             mBook.add(c + "name", newLocalNumber());
         }

@@ -1,14 +1,15 @@
 package com.bravatro.thanks.touch;
 
-import static com.bravatro.thanks.touch.MailBoxTest.app;
-import static com.bravatro.thanks.touch.MailBoxTest.inbox;
-import static com.bravatro.thanks.touch.MailBoxTest.send;
-import static com.bravatro.thanks.touch.MailBoxTest.signUp;
-import static com.bravatro.thanks.touch.MailBoxTest.started;
-import static com.bravatro.thanks.touch.MailBoxTest.use;
+import static com.bravatro.thanks.touch.TestSupport.app;
 import static com.bravatro.thanks.touch.TestSupport.assertStarted;
+import static com.bravatro.thanks.touch.TestSupport.awaitStarted;
 import static com.bravatro.thanks.touch.TestSupport.idleFor;
+import static com.bravatro.thanks.touch.TestSupport.inbox;
 import static com.bravatro.thanks.touch.TestSupport.nextStarted;
+import static com.bravatro.thanks.touch.TestSupport.reset;
+import static com.bravatro.thanks.touch.TestSupport.send;
+import static com.bravatro.thanks.touch.TestSupport.signUp;
+import static com.bravatro.thanks.touch.TestSupport.storeDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,14 +19,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.bravatro.thanks.touch.MailBoxTest.Device;
+import com.bravatro.thanks.touch.TestSupport.Account;
 import com.bravatro.thanks.touch.activity.LandingActivity;
 import com.bravatro.thanks.touch.activity.MailBoxActivity;
 import com.bravatro.thanks.touch.activity.PlayMsgActivity;
 import com.bravatro.thanks.touch.activity.SlideGuideActivity;
 import com.bravatro.thanks.touch.activity.ThanksMsgActivity;
 import com.bravatro.thanks.touch.db.ConfigAdapter;
-import com.bravatro.thanks.touch.model.Touch;
 import com.bravatro.thanks.touch.model.Voicemail;
 
 import org.junit.After;
@@ -41,18 +41,17 @@ public class LinkLaunchTest {
 
     @After
     public void tearDown() {
-        MailBoxTest.reset(); // leaves no dialog of this test in the app's statics
+        reset(); // leaves no dialog of this test in the app's statics
     }
 
     @Before
     public void setUp() throws Exception {
-        MailBoxTest.reset();
-        Device friend = signUp("Joon", false);
-        Device me = signUp("Mina", true);
+        reset();
+        Account friend = signUp("Joon", false);
+        Account me = signUp("Mina", true);
         mLink = (String) send(friend, me).getParsedResult("short_url");
         assertEquals(inbox(me).get(0).getId(), Integer.parseInt(Uri.parse(mLink).getLastPathSegment()));
-        use(me);
-        Touch.setTouch(null); // signed in earlier: only the stored id and key remain
+        storeDevice(me); // signed in earlier: only the stored id and key remain
     }
 
     private Activity openLink() {
@@ -76,13 +75,11 @@ public class LinkLaunchTest {
 
         Robolectric.buildActivity(ThanksMsgActivity.class, message).setup();
         idleFor(2000);
-        Intent mailbox = started("the mailbox");
-        assertStarted(MailBoxActivity.class, mailbox);
+        Intent mailbox = awaitStarted(MailBoxActivity.class);
         assertEquals(id, mailbox.getStringExtra("landing_message_id"));
 
         Robolectric.buildActivity(MailBoxActivity.class, mailbox).setup();
-        Intent play = started("the card");
-        assertStarted(PlayMsgActivity.class, play);
+        Intent play = awaitStarted(PlayMsgActivity.class);
         Voicemail card = play.getParcelableExtra("mail");
         assertEquals(Integer.parseInt(id), card.getId());
         assertEquals("Joon", card.getUserInfo().getName());

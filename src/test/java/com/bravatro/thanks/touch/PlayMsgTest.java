@@ -1,22 +1,25 @@
 package com.bravatro.thanks.touch;
 
-import static com.bravatro.thanks.touch.MailBoxTest.alert;
-import static com.bravatro.thanks.touch.MailBoxTest.app;
-import static com.bravatro.thanks.touch.MailBoxTest.call;
-import static com.bravatro.thanks.touch.MailBoxTest.findByText;
-import static com.bravatro.thanks.touch.MailBoxTest.inbox;
-import static com.bravatro.thanks.touch.MailBoxTest.message;
-import static com.bravatro.thanks.touch.MailBoxTest.send;
-import static com.bravatro.thanks.touch.MailBoxTest.signUp;
-import static com.bravatro.thanks.touch.MailBoxTest.started;
-import static com.bravatro.thanks.touch.MailBoxTest.tapRow;
-import static com.bravatro.thanks.touch.MailBoxTest.tmpFile;
-import static com.bravatro.thanks.touch.MailBoxTest.touch;
-import static com.bravatro.thanks.touch.MailBoxTest.use;
+import static com.bravatro.thanks.touch.TestSupport.app;
 import static com.bravatro.thanks.touch.TestSupport.assertStarted;
-import static com.bravatro.thanks.touch.TestSupport.idle;
+import static com.bravatro.thanks.touch.TestSupport.awaitAlert;
+import static com.bravatro.thanks.touch.TestSupport.awaitInbox;
+import static com.bravatro.thanks.touch.TestSupport.awaitStarted;
+import static com.bravatro.thanks.touch.TestSupport.call;
+import static com.bravatro.thanks.touch.TestSupport.click;
+import static com.bravatro.thanks.touch.TestSupport.confirm;
 import static com.bravatro.thanks.touch.TestSupport.idleFor;
+import static com.bravatro.thanks.touch.TestSupport.inbox;
+import static com.bravatro.thanks.touch.TestSupport.message;
 import static com.bravatro.thanks.touch.TestSupport.nextStarted;
+import static com.bravatro.thanks.touch.TestSupport.reset;
+import static com.bravatro.thanks.touch.TestSupport.send;
+import static com.bravatro.thanks.touch.TestSupport.signUp;
+import static com.bravatro.thanks.touch.TestSupport.storeDevice;
+import static com.bravatro.thanks.touch.TestSupport.tapRow;
+import static com.bravatro.thanks.touch.TestSupport.text;
+import static com.bravatro.thanks.touch.TestSupport.tmpFile;
+import static com.bravatro.thanks.touch.TestSupport.touch;
 import static com.bravatro.thanks.touch.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,9 +38,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.bravatro.thanks.touch.MailBoxTest.Device;
+import com.bravatro.thanks.touch.TestSupport.Account;
 import com.bravatro.thanks.touch.activity.CameraActivity;
 import com.bravatro.thanks.touch.activity.MailBoxActivity;
 import com.bravatro.thanks.touch.activity.PlayMsgActivity;
@@ -66,8 +68,8 @@ public class PlayMsgTest {
     /** Seven points, a count that does not divide the 15 s: x = 0.1 .. 0.7, y = 0.5. */
     private static final int POINTS = 7;
 
-    private Device mMe;
-    private Device mFriend;
+    private Account mMe;
+    private Account mFriend;
     private MailBoxActivity mBox;
     private Intent mPlayIntent;
     private PlayMsgActivity mPlay;
@@ -77,12 +79,12 @@ public class PlayMsgTest {
 
     @After
     public void tearDown() {
-        MailBoxTest.reset(); // leaves no dialog of this test in the app's statics
+        reset(); // leaves no dialog of this test in the app's statics
     }
 
     @Before
     public void setUp() throws Exception {
-        MailBoxTest.reset();
+        reset();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayer = shadow);
         mMe = signUp("Mina", true);
         mFriend = signUp("Joon", true);
@@ -90,16 +92,12 @@ public class PlayMsgTest {
         for (int i = 0; i < POINTS; i++) {
             path.add(String.format(Locale.US, "\"%.1f,0.5\"", 0.1 + 0.1 * i));
         }
-        send(mFriend, mMe.phone, mMe.name, "[" + path + "]");
+        send(mFriend, mMe.phone, mMe.name, "[" + path + "]", true);
 
-        use(mMe);
+        storeDevice(mMe);
         mBox = Robolectric.buildActivity(MailBoxActivity.class).setup().get();
-        PullToRefreshListView ptr = (PullToRefreshListView) mBox.findViewById(R.id.list_view_inbox);
-        waitFor("the inbox", () -> ptr.getRefreshableView().getCount() == 2);
-        idle();
-        tapRow(ptr, 1);
-        mPlayIntent = started("the player");
-        assertStarted(PlayMsgActivity.class, mPlayIntent);
+        tapRow(awaitInbox(mBox, 2), 1);
+        mPlayIntent = awaitStarted(PlayMsgActivity.class);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tmpFile(MailBoxActivity.FILE_NAME_MSG_AUDIO).getPath()),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
         // The marker's heartbeat never ends: frames must come only as the clock moves on.
@@ -138,10 +136,6 @@ public class PlayMsgTest {
         }
     }
 
-    private String text(int id) {
-        return ((TextView) mPlay.findViewById(id)).getText().toString();
-    }
-
     private void playToTheEnd() {
         finger(MotionEvent.ACTION_DOWN, at(0.9f, 0.9f));
         run(16_000);
@@ -162,29 +156,29 @@ public class PlayMsgTest {
     public void cardPlaysWhileHeldWithTheMarkerOnTheSendersPathAndLeavingMarksItRead() {
         BitmapDrawable photo = (BitmapDrawable) ((ImageView) mPlay.findViewById(R.id.image_view_picture)).getDrawable();
         assertEquals(48, photo.getBitmap().getWidth());
-        assertTrue(text(R.id.text_view_play_msg).contains("Joon"));
+        assertTrue(text(mPlay, R.id.text_view_play_msg).contains("Joon"));
         assertEquals(0, markerPoint());
 
         finger(MotionEvent.ACTION_DOWN, at(0.9f, 0.9f));
         assertEquals(ShadowMediaPlayer.State.STARTED, mPlayer.getState());
-        assertEquals(mPlay.getString(R.string.txt_playing), text(R.id.text_view_play_state));
+        assertEquals(mPlay.getString(R.string.txt_playing), text(mPlay, R.id.text_view_play_state));
         run(5_500);
         int point = markerPoint();
         assertTrue("marker at point " + point, point >= 1 && point <= 3);
 
         finger(MotionEvent.ACTION_UP, at(0.9f, 0.9f));
         assertEquals(ShadowMediaPlayer.State.PAUSED, mPlayer.getState());
-        assertEquals(mPlay.getString(R.string.txt_pause), text(R.id.text_view_play_state));
+        assertEquals(mPlay.getString(R.string.txt_pause), text(mPlay, R.id.text_view_play_state));
         run(5_000);
         assertEquals(point, markerPoint());
 
         playToTheEnd();
         assertEquals("1", unread());
-        findByText(mPlay.getWindow().getDecorView(), mPlay.getString(R.string.txt_lbl_back)).performClick();
+        click(mPlay, R.string.txt_lbl_back);
         assertTrue(mPlay.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(mPlay).getResultCode());
         shadowOf(mBox).receiveResult(mPlayIntent, Activity.RESULT_OK, shadowOf(mPlay).getResultIntent());
-        MailBoxTest.await("the card marked read", () -> inbox(mMe).get(0).getIsRead() == 1);
+        waitFor("the card marked read", 10, () -> inbox(mMe).get(0).getIsRead() == 1);
         assertEquals("0", unread());
     }
 
@@ -225,9 +219,9 @@ public class PlayMsgTest {
         }
         report.findViewById(R.id.layout_reason_3).performClick();
         report.findViewById(R.id.text_view_report).performClick();
-        AlertDialog reported = alert("the report");
+        AlertDialog reported = awaitAlert("the report");
         assertEquals(mPlay.getString(R.string.txt_reported), message(reported));
-        reported.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(reported);
 
         mPlay.findViewById(R.id.text_view_reply).performClick();
         Intent reply = nextStarted();
@@ -236,16 +230,15 @@ public class PlayMsgTest {
         assertEquals("Joon", receiver.getName());
         assertEquals(mFriend.phone, receiver.getPhoneNumber());
 
-        findByText(mPlay.getWindow().getDecorView(), mPlay.getString(R.string.txt_lbl_replay)).performClick();
+        click(mPlay, R.string.txt_lbl_replay);
         assertEquals(View.GONE, mPlay.findViewById(R.id.linear_layout_end).getVisibility());
-        assertEquals("15", text(R.id.text_view_remaining_seconds));
+        assertEquals("15", text(mPlay, R.id.text_view_remaining_seconds));
         playToTheEnd();
 
-        findByText(mPlay.getWindow().getDecorView(), mPlay.getString(R.string.txt_lbl_remove)).performClick();
-        AlertDialog removed = alert("the removal");
+        click(mPlay, R.string.txt_lbl_remove);
+        AlertDialog removed = awaitAlert("the removal");
         assertEquals(mPlay.getString(R.string.txt_voicemail_is_removed), message(removed));
-        removed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleFor(100);
+        confirm(removed);
         assertTrue(mPlay.isFinishing());
         shadowOf(mBox).receiveResult(mPlayIntent, Activity.RESULT_OK, shadowOf(mPlay).getResultIntent());
         idleFor(100);

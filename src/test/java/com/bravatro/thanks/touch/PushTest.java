@@ -1,9 +1,14 @@
 package com.bravatro.thanks.touch;
 
 import static com.bravatro.thanks.touch.TestSupport.assertStarted;
+import static com.bravatro.thanks.touch.TestSupport.awaitStarted;
+import static com.bravatro.thanks.touch.TestSupport.click;
 import static com.bravatro.thanks.touch.TestSupport.idle;
 import static com.bravatro.thanks.touch.TestSupport.nextStarted;
-import static com.bravatro.thanks.touch.TestSupport.waitFor;
+import static com.bravatro.thanks.touch.TestSupport.reset;
+import static com.bravatro.thanks.touch.TestSupport.signIn;
+import static com.bravatro.thanks.touch.TestSupport.signUp;
+import static com.bravatro.thanks.touch.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +49,8 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        Touch.setTouch(null);
-        SettingsTest.signUp("Jun");
+        reset();
+        signIn(signUp("Jun", false));
     }
 
     @After
@@ -71,10 +76,8 @@ public class PushTest {
         assertEquals("Mina sent you a card.", open.getStringExtra("message"));
 
         PushDialogActivity dialog = openDialog("Mina sent you a card.");
-        SettingsTest.click(dialog, R.string.txt_lbl_see);
-        Intent[] started = new Intent[1];
-        waitFor("the key check", () -> (started[0] = nextStarted()) != null);
-        assertStarted(MailBoxActivity.class, started[0]);
+        click(dialog, R.string.txt_lbl_see);
+        awaitStarted(MailBoxActivity.class);
         assertStarted(CameraActivity.class, nextStarted());
         assertTrue(dialog.isFinishing());
         assertEquals("Jun", Touch.getInstance().getUserInfo().getName());
@@ -99,8 +102,8 @@ public class PushTest {
         shadowOf((PowerManager) mApp.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         push("Again.");
         assertNull(nextStarted());
-        assertEquals("Again.", ((TextView) dialog.findViewById(R.id.text_view_message)).getText().toString());
-        SettingsTest.click(dialog, R.string.txt_lbl_close);
+        assertEquals("Again.", text(dialog, R.id.text_view_message));
+        click(dialog, R.string.txt_lbl_close);
         assertTrue(dialog.isFinishing());
     }
 
@@ -119,7 +122,7 @@ public class PushTest {
         assertStarted(PushDialogActivity.class, next);
         ActivityController<PushDialogActivity> controller = Robolectric.buildActivity(PushDialogActivity.class, next).setup();
         mDialogs.add(controller);
-        assertEquals(message, ((TextView) controller.get().findViewById(R.id.text_view_message)).getText().toString());
+        assertEquals(message, text(controller.get(), R.id.text_view_message));
         return controller.get();
     }
 }

@@ -1,16 +1,22 @@
 package com.bravatro.thanks.touch;
 
-import static com.bravatro.thanks.touch.ComposeTest.jpeg;
-import static com.bravatro.thanks.touch.ComposeTest.newPhone;
-import static com.bravatro.thanks.touch.ComposeTest.openCamera;
-import static com.bravatro.thanks.touch.ComposeTest.post;
-import static com.bravatro.thanks.touch.ComposeTest.signIn;
-import static com.bravatro.thanks.touch.ComposeTest.signUp;
-import static com.bravatro.thanks.touch.ComposeTest.takePicture;
 import static com.bravatro.thanks.touch.TestSupport.assertStarted;
+import static com.bravatro.thanks.touch.TestSupport.confirm;
+import static com.bravatro.thanks.touch.TestSupport.download;
+import static com.bravatro.thanks.touch.TestSupport.friend;
 import static com.bravatro.thanks.touch.TestSupport.idleFor;
+import static com.bravatro.thanks.touch.TestSupport.inbox;
+import static com.bravatro.thanks.touch.TestSupport.jpeg;
+import static com.bravatro.thanks.touch.TestSupport.message;
 import static com.bravatro.thanks.touch.TestSupport.nextStarted;
-import static com.bravatro.thanks.touch.TestSupport.server;
+import static com.bravatro.thanks.touch.TestSupport.openCamera;
+import static com.bravatro.thanks.touch.TestSupport.reset;
+import static com.bravatro.thanks.touch.TestSupport.signUp;
+import static com.bravatro.thanks.touch.TestSupport.storeDevice;
+import static com.bravatro.thanks.touch.TestSupport.takePicture;
+import static com.bravatro.thanks.touch.TestSupport.text;
+import static com.bravatro.thanks.touch.TestSupport.tmpFile;
+import static com.bravatro.thanks.touch.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,30 +27,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.bravatro.thanks.touch.TestSupport.Account;
 import com.bravatro.thanks.touch.activity.CameraActivity;
 import com.bravatro.thanks.touch.activity.RecordVoiceActivity;
 import com.bravatro.thanks.touch.activity.SelectReceiverActivity;
 import com.bravatro.thanks.touch.audio.AudioRecorder;
 import com.bravatro.thanks.touch.model.Friend;
-import com.bravatro.thanks.touch.model.Touch;
-import com.bravatro.thanks.touch.utils.FileUtils;
+import com.bravatro.thanks.touch.model.Voicemail;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,14 +66,13 @@ public class RecordVoiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server();
-        Touch.setTouch(null);
+        reset();
         mApp = RuntimeEnvironment.getApplication();
         // The "recording" label blinks forever; frames then come only as the clock is advanced.
         ShadowChoreographer.setPaused(true);
         mTone = new Tone();
         ShadowAudioRecord.setSource(mTone);
-        signIn(signUp(newPhone(), "Mina"));
+        storeDevice(signUp("Mina", true));
     }
 
     @Test
@@ -108,32 +106,23 @@ public class RecordVoiceTest {
 
     @Test
     public void withAPresetReceiverCompleteSendsTheCardAndClosesWithOk() throws Exception {
-        String phone = newPhone();
-        String[] receiver = signUp(phone, "Joon");
-        Friend friend = new Friend();
-        friend.setName("Joon");
-        friend.setPhoneNumber(phone);
-
-        open(friend);
+        Account receiver = signUp("Joon", true);
+        open(friend("Joon", receiver.phone));
         touch(MotionEvent.ACTION_DOWN, 64, 64);
         touch(MotionEvent.ACTION_UP, 64, 64);
         idleFor(15_000);
         byte[] mp3 = recordedMp3();
         assertTrue(completeButton().performClick());
-        waitWithFrames("the sent notice", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        waitFor("the sent notice", 16, () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
-        JSONObject card = post("/voicemail/inbox", "device_id", receiver[0], "device_authkey", receiver[1])
-                .getJSONObject("result").getJSONArray("items").getJSONObject(0);
-        assertEquals("[[\"0.2,0.2\"]]", card.getString("touched_locations"));
-        try (InputStream in = new URL(card.getString("audio_url")).openStream()) {
-            assertArrayEquals(mp3, in.readAllBytes());
-        }
-        assertTrue(card.getString("background_image_url").endsWith(".jpeg"));
+        Voicemail card = inbox(receiver).get(0);
+        assertEquals("[[\"0.2,0.2\"]]", card.getTouchedLocations());
+        assertArrayEquals(mp3, download(card.getAudioUrl()));
+        assertTrue(card.getBackgroundImageUrl().endsWith(".jpeg"));
 
         AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(mApp.getString(R.string.txt_sent_thanks_message), shadowOf(sent).getMessage().toString());
-        sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(100);
+        assertEquals(mApp.getString(R.string.txt_sent_thanks_message), message(sent));
+        confirm(sent);
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
         assertTrue(mActivity.isFinishing());
     }
@@ -198,12 +187,11 @@ public class RecordVoiceTest {
     }
 
     private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        mTouchArea.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        TestSupport.touch(mTouchArea, action, x, y);
     }
 
     private String remaining() {
-        return ((TextView) mActivity.findViewById(R.id.text_view_remaining_seconds)).getText().toString();
+        return text(mActivity, R.id.text_view_remaining_seconds);
     }
 
     private View completeButton() {
@@ -211,23 +199,11 @@ public class RecordVoiceTest {
     }
 
     /**
-     * Like TestSupport.waitFor, but lets frames pass: with the choreographer paused, a pending
-     * layout holds back the looper's messages until the clock moves.
-     */
-    private static void waitWithFrames(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            idleFor(16);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
-    }
-
-    /**
      * The MP3 once the recorder's thread has flushed and closed it. The thread creates the file
      * first thing, so once it exists the thread shows in the stack traces until it ends.
      */
     private byte[] recordedMp3() throws Exception {
-        File mp3 = FileUtils.getFileAtApplicationDir(mApp, "tmp", RecordVoiceActivity.AUDIO_MP3_FILE_NAME);
+        File mp3 = tmpFile(RecordVoiceActivity.AUDIO_MP3_FILE_NAME);
         for (int i = 0; i < 2000 && !mp3.exists(); i++) {
             Thread.sleep(10);
         }

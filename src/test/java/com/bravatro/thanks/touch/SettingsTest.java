@@ -1,8 +1,18 @@
 package com.bravatro.thanks.touch;
 
 import static com.bravatro.thanks.touch.TestSupport.assertStarted;
-import static com.bravatro.thanks.touch.TestSupport.idle;
+import static com.bravatro.thanks.touch.TestSupport.click;
+import static com.bravatro.thanks.touch.TestSupport.confirm;
+import static com.bravatro.thanks.touch.TestSupport.message;
 import static com.bravatro.thanks.touch.TestSupport.nextStarted;
+import static com.bravatro.thanks.touch.TestSupport.pickCountry;
+import static com.bravatro.thanks.touch.TestSupport.reset;
+import static com.bravatro.thanks.touch.TestSupport.server;
+import static com.bravatro.thanks.touch.TestSupport.signIn;
+import static com.bravatro.thanks.touch.TestSupport.signUp;
+import static com.bravatro.thanks.touch.TestSupport.storeDevice;
+import static com.bravatro.thanks.touch.TestSupport.text;
+import static com.bravatro.thanks.touch.TestSupport.type;
 import static com.bravatro.thanks.touch.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,34 +25,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.bravatro.thanks.touch.TestSupport.Account;
 import com.bravatro.thanks.touch.activity.InputCertificateNumberActivity;
 import com.bravatro.thanks.touch.activity.InputPhoneNumberActivity;
 import com.bravatro.thanks.touch.activity.LeaveTouchActivity;
-import com.bravatro.thanks.touch.activity.SelectCountryActivity;
 import com.bravatro.thanks.touch.activity.SettingActivity;
 import com.bravatro.thanks.touch.activity.VersionActivity;
 import com.bravatro.thanks.touch.activity.WebViewActivity;
 import com.bravatro.thanks.touch.db.ConfigAdapter;
-import com.bravatro.thanks.touch.json.AuthParser;
-import com.bravatro.thanks.touch.json.Parsable;
-import com.bravatro.thanks.touch.json.UserParser;
 import com.bravatro.thanks.touch.model.Touch;
-import com.bravatro.thanks.touch.model.UserInfo;
-import com.bravatro.thanks.touch.task.ParseTask;
-
-import java.lang.ref.Reference;
-import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,21 +54,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubserver.ApiServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
     @Before
     public void setUp() {
-        Touch.setTouch(null);
+        reset();
     }
 
     @Test
     public void settingsShowUserVersionAndPushSwitchAndAnOlderAppGetsTheUpdateLink() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.8";
-        signUp("Mina");
+        signIn(signUp("Mina", false));
 
         SettingActivity setting = Robolectric.setupActivity(SettingActivity.class);
         assertEquals("Mina", text(setting, R.id.text_view_current_user));
@@ -98,7 +95,6 @@ public class SettingsTest {
 
     @Test
     public void theNewestVersionOffersNoUpdate() {
-        server();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
         VersionActivity version = Robolectric.setupActivity(VersionActivity.class);
@@ -110,24 +106,24 @@ public class SettingsTest {
 
     @Test
     public void aRefusedPushChangeShowsTheServerMessageAndKeepsTheSetting() {
-        signUp("Mina");
+        signIn(signUp("Mina", false));
         Touch.getInstance().setDeviceAuthkey("wrong");
         SettingActivity setting = Robolectric.setupActivity(SettingActivity.class);
         setting.findViewById(R.id.switch_alert).performClick();
         waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("The device is not registered or its auth key is wrong.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("The device is not registered or its auth key is wrong.", message(ShadowAlertDialog.getLatestAlertDialog()));
         assertNull(ConfigAdapter.getString(setting, "use_push"));
     }
 
     @Test
     public void everyPageOpensInTheWebViewUnderItsTitle() {
-        Touch touch = signUp("Mina");
+        Account mina = signUp("Mina", false);
+        signIn(mina);
         SettingActivity setting = Robolectric.setupActivity(SettingActivity.class);
         assertPage(setting, R.string.txt_notice_02, "http://notice.app.example/");
         assertPage(setting, R.string.txt_help, "http://tips.app.example/");
         assertPage(setting, R.string.txt_event, "http://event.app.example/");
-        String credentials = "device_id=" + touch.getDeviceId(setting) + "&device_authkey=" + touch.getDeviceAuthkey(setting);
+        String credentials = "device_id=" + mina.id + "&device_authkey=" + mina.key;
         assertTrue(assertPage(setting, R.string.txt_inquiry, "http://help.app.example/").contains(credentials));
 
         VersionActivity version = Robolectric.setupActivity(VersionActivity.class);
@@ -146,7 +142,7 @@ public class SettingsTest {
 
     @Test
     public void aWebPageShowsItsTitleProgressAndAlerts() {
-        signUp("Mina");
+        signIn(signUp("Mina", false));
         SettingActivity setting = Robolectric.setupActivity(SettingActivity.class);
         click(setting, R.string.txt_help);
         Intent next = nextStarted();
@@ -165,9 +161,8 @@ public class SettingsTest {
         assertTrue(shadow.getWebChromeClient().onJsAlert(web, url, "Saved.", result));
         assertFalse(progress.isShowing());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Saved.", shadowOf(alert).getMessage().toString());
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        assertEquals("Saved.", message(alert));
+        confirm(alert);
         assertTrue(confirmed[0]);
 
         shadow.getWebViewClient().onPageStarted(web, url, null);
@@ -180,100 +175,18 @@ public class SettingsTest {
 
     @Test
     public void aPickedCountryComesBackAndPrefixesTheNumber() {
-        ApiServer server = server();
-        signUp(null);
+        storeDevice(signUp(null, false));
         InputPhoneNumberActivity phone = Robolectric.setupActivity(InputPhoneNumberActivity.class);
-        TextView country = (TextView) phone.findViewById(R.id.text_view_country);
-        assertTrue(country.performClick());
-        ShadowActivity.IntentForResult forResult = shadowOf(phone).getNextStartedActivityForResult();
-        assertStarted(SelectCountryActivity.class, forResult.intent);
-
-        SelectCountryActivity select = Robolectric.buildActivity(SelectCountryActivity.class, forResult.intent).setup().get();
-        ListView list = select.getListView();
-        View row = list.getAdapter().getView(1, null, list);
-        String japan = ((TextView) row.findViewById(R.id.text_view_country_name)).getText().toString();
+        String japan = pickCountry(phone, 1);
         assertTrue(japan, japan.endsWith("(+81)"));
-        assertTrue(list.performItemClick(row, 1, list.getAdapter().getItemId(1)));
-        assertTrue(select.isFinishing());
-        shadowOf(phone).receiveResult(forResult.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        assertEquals(japan, country.getText().toString());
 
-        EditText number = (EditText) phone.findViewById(R.id.edit_text_phone_number);
-        for (char digit : "09012345678".toCharArray()) {
-            number.append(String.valueOf(digit));
-        }
+        type((EditText) phone.findViewById(R.id.edit_text_phone_number), "09012345678");
         assertTrue(phone.findViewById(R.id.layout_next).performClick());
         ShadowActivity.IntentForResult[] cert = new ShadowActivity.IntentForResult[1];
         waitFor("the code request", () -> (cert[0] = shadowOf(phone).getNextStartedActivityForResult()) != null);
         assertStarted(InputCertificateNumberActivity.class, cert[0].intent);
         assertEquals("819012345678", cert[0].intent.getStringExtra("phone_number"));
-        assertNotNull(server.getVerifyCode("819012345678"));
-    }
-
-    /** Signs a device up through the app's parsers, naming its user unless name is null, and keeps it in Touch. */
-    static Touch signUp(String name) {
-        server();
-        Context app = RuntimeEnvironment.getApplication();
-        Parsable created = reply(l -> AuthParser.create(app, l, null, "test", "model", 2, 1, "1.0.0", "", "15"));
-        Touch touch = Touch.getInstance();
-        touch.setDeviceId(app, Integer.parseInt((String) created.getParsedResult("device_id")));
-        touch.setDeviceAuthKey(app, (String) created.getParsedResult("device_authkey"));
-        if (name != null) {
-            Parsable info = reply(l -> UserParser.update_info(app, l, null, touch.getDeviceId(app),
-                    touch.getDeviceAuthkey(app), name, "1990-01-01", 1));
-            touch.setUserInfo((UserInfo) info.getParsedResult("user_info"));
-        }
-        return touch;
-    }
-
-    static ApiServer server() {
-        return TestSupport.server();
-    }
-
-    private static Parsable reply(Consumer<ParseTask.ParseListener> request) {
-        Parsable[] result = new Parsable[1];
-        ParseTask.ParseListener listener = new ParseTask.ParseListener() {
-            @Override
-            public void onDidFinish(Parsable p) {
-                result[0] = p;
-            }
-
-            @Override
-            public void onUpdated(Object o) {
-            }
-
-            @Override
-            public void onDidCanceled() {
-            }
-        };
-        request.accept(listener);
-        waitFor("the server's reply", () -> result[0] != null);
-        Reference.reachabilityFence(listener);
-        assertEquals(result[0].getResultMsg(), 1, result[0].getResultCode());
-        return result[0];
-    }
-
-    /** Clicks the view wired with android:onClick that shows this text. */
-    static void click(Activity activity, int textId) {
-        View view = find(activity.getWindow().getDecorView(), activity.getString(textId));
-        assertNotNull(activity.getString(textId), view);
-        assertTrue(view.performClick());
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.hasOnClickListeners() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertNotNull(server().getVerifyCode("819012345678"));
     }
 
     private static String assertPage(Activity from, int titleId, String urlStart) {
@@ -284,9 +197,5 @@ public class SettingsTest {
         String url = next.getStringExtra(WebViewActivity.KEY_URL);
         assertTrue(url, url.startsWith(urlStart));
         return url;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,11 +1,26 @@
 package com.bravatro.thanks.touch;
 
 import static com.bravatro.thanks.touch.TestSupport.assertStarted;
-import static com.bravatro.thanks.touch.TestSupport.idle;
+import static com.bravatro.thanks.touch.TestSupport.awaitAlert;
+import static com.bravatro.thanks.touch.TestSupport.awaitStarted;
+import static com.bravatro.thanks.touch.TestSupport.call;
+import static com.bravatro.thanks.touch.TestSupport.click;
+import static com.bravatro.thanks.touch.TestSupport.confirm;
+import static com.bravatro.thanks.touch.TestSupport.digits;
 import static com.bravatro.thanks.touch.TestSupport.idleFor;
+import static com.bravatro.thanks.touch.TestSupport.message;
+import static com.bravatro.thanks.touch.TestSupport.newLocalNumber;
+import static com.bravatro.thanks.touch.TestSupport.newNumber;
+import static com.bravatro.thanks.touch.TestSupport.newPhone;
 import static com.bravatro.thanks.touch.TestSupport.nextStarted;
+import static com.bravatro.thanks.touch.TestSupport.pickCountry;
+import static com.bravatro.thanks.touch.TestSupport.reset;
 import static com.bravatro.thanks.touch.TestSupport.server;
+import static com.bravatro.thanks.touch.TestSupport.signUp;
+import static com.bravatro.thanks.touch.TestSupport.storeDevice;
+import static com.bravatro.thanks.touch.TestSupport.type;
 import static com.bravatro.thanks.touch.TestSupport.waitFor;
+import static com.bravatro.thanks.touch.TestSupport.withServerUnreachable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,63 +31,44 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravatro.thanks.touch.TestSupport.Account;
 import com.bravatro.thanks.touch.activity.CameraActivity;
 import com.bravatro.thanks.touch.activity.InputAccountInfoActivity;
 import com.bravatro.thanks.touch.activity.InputCertificateNumberActivity;
 import com.bravatro.thanks.touch.activity.InputPhoneNumberActivity;
 import com.bravatro.thanks.touch.activity.MailBoxActivity;
-import com.bravatro.thanks.touch.activity.SelectCountryActivity;
 import com.bravatro.thanks.touch.activity.ThanksMsgActivity;
 import com.bravatro.thanks.touch.activity.WebViewActivity;
 import com.bravatro.thanks.touch.db.ConfigAdapter;
+import com.bravatro.thanks.touch.json.AuthParser;
+import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.model.Touch;
 import com.bravatro.thanks.touch.model.UserInfo;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Random;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2-4: device sign-in, phone verification and account creation, and a fresh install. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private static final Random RANDOM = new Random();
-
     private Context mContext;
 
     @Before
     public void setUp() {
-        server();
-        Touch.setTouch(null);
+        reset();
         mContext = RuntimeEnvironment.getApplication();
-        while (nextStarted() != null) {
-            // drop what earlier tests started
-        }
     }
 
     @Test
@@ -86,7 +82,7 @@ public class SignInTest {
         assertNotNull(ConfigAdapter.getString(mContext, "device_authkey"));
         assertTrue(msg.isFinishing());
 
-        String local = "010" + digits(8);
+        String local = newLocalNumber();
         InputPhoneNumberActivity phone = Robolectric.buildActivity(InputPhoneNumberActivity.class, next).setup().get();
         type((EditText) phone.findViewById(R.id.edit_text_phone_number), local);
         assertTrue(phone.findViewById(R.id.layout_next).performClick());
@@ -108,7 +104,7 @@ public class SignInTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         account.findViewById(R.id.text_view_agreement).performClick();
         assertTrue(account.findViewById(R.id.button_complete).performClick());
-        confirm(awaitAlert());
+        confirm(awaitAlert("the welcome"));
         next = nextStarted();
         assertStarted(CameraActivity.class, next);
         assertEquals(1, Touch.getInstance().getUserInfo().getGender());
@@ -121,7 +117,7 @@ public class SignInTest {
 
     @Test
     public void storedKeyOpensCameraMailboxOrAccountInfo() throws Exception {
-        JSONObject member = signedUpDevice("Jun");
+        Account member = signUp("Jun", true);
         storeDevice(member);
         startMessageScreen(null);
         assertStarted(CameraActivity.class, awaitStarted(CameraActivity.class));
@@ -133,49 +129,43 @@ public class SignInTest {
         assertEquals("42", mailbox.getStringExtra("landing_message_id"));
 
         Touch.setTouch(null);
-        storeDevice(post("/device/create"));
+        storeDevice(signUp(null, false));
         startMessageScreen("42");
         awaitStarted(InputAccountInfoActivity.class);
     }
 
     @Test
     public void refusedKeyRegistersTheDeviceAgain() throws Exception {
-        JSONObject device = post("/device/create");
-        device.put("device_authkey", "0000");
+        Account device = signUp(null, false);
+        device.key = "0000";
         storeDevice(device);
         startMessageScreen(null);
         awaitStarted(InputPhoneNumberActivity.class);
-        assertNotEquals(device.getInt("device_id"), ConfigAdapter.getInt(mContext, "device_id"));
+        assertNotEquals(device.id, ConfigAdapter.getInt(mContext, "device_id"));
         assertNotEquals("0000", ConfigAdapter.getString(mContext, "device_authkey"));
     }
 
     @Test
     public void unreachableServerShowsNetworkAlert() throws Exception {
-        String port = System.getProperty("touch.api.port");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("touch.api.port", String.valueOf(socket.getLocalPort()));
-        }
-        try {
+        withServerUnreachable(() -> {
             ThanksMsgActivity msg = startMessageScreen(null);
-            AlertDialog alert = awaitAlert();
-            assertEquals(mContext.getString(R.string.txt_network_error), shadowOf(alert).getMessage().toString());
+            AlertDialog alert = awaitAlert("the network error");
+            assertEquals(mContext.getString(R.string.txt_network_error), message(alert));
             assertEquals(0, ConfigAdapter.getInt(mContext, "device_id"));
             confirm(alert);
             assertTrue(msg.isFinishing());
-        } finally {
-            System.setProperty("touch.api.port", port);
-        }
+        });
     }
 
     // ---------------------------------------------------------------- job 3
 
     @Test
     public void phoneTakesDigitsOnlyAndThePickedCountryCode() throws Exception {
-        storeDevice(post("/device/create"));
+        storeDevice(signUp(null, false));
         InputPhoneNumberActivity phone = Robolectric.setupActivity(InputPhoneNumberActivity.class);
         EditText field = (EditText) phone.findViewById(R.id.edit_text_phone_number);
         View next = phone.findViewById(R.id.layout_next);
-        String local = "090" + digits(7);
+        String local = newNumber("090", 7);
         type(field, "0a9-0");
         assertEquals("090", field.getText().toString());
         type(field, local.substring(3, 9));
@@ -183,15 +173,7 @@ public class SignInTest {
         type(field, local.substring(9));
         assertTrue(next.isEnabled());
 
-        assertTrue(phone.findViewById(R.id.text_view_country).performClick());
-        Intent pick = shadowOf(phone).getNextStartedActivityForResult().intent;
-        assertStarted(SelectCountryActivity.class, pick);
-        SelectCountryActivity countries = Robolectric.buildActivity(SelectCountryActivity.class, pick).setup().get();
-        ListView list = countries.getListView();
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        assertTrue(countries.isFinishing());
-        shadowOf(phone).receiveResult(pick, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
-        assertTrue(((TextView) phone.findViewById(R.id.text_view_country)).getText().toString().contains("+81"));
+        assertTrue(pickCountry(phone, 1).contains("+81"));
 
         next.performClick();
         Intent cert = awaitStarted(InputCertificateNumberActivity.class);
@@ -204,9 +186,9 @@ public class SignInTest {
 
     @Test
     public void wrongCodeShowsServerMessageAndClearsTheField() throws Exception {
-        JSONObject device = post("/device/create");
+        Account device = signUp(null, false);
         storeDevice(device);
-        InputCertificateNumberActivity cert = certificateScreen(device, "8210" + digits(8));
+        InputCertificateNumberActivity cert = certificateScreen(device, newPhone());
         EditText field = (EditText) cert.findViewById(R.id.edit_text_certificate_number);
         View next = cert.findViewById(R.id.layout_next);
         String wrong = String.format("%04d", (Integer.parseInt(server().getVerifyCode(cert.getIntent().getStringExtra("phone_number"))) + 1) % 10000);
@@ -215,8 +197,8 @@ public class SignInTest {
         type(field, wrong.substring(3));
         assertTrue(next.isEnabled());
         next.performClick();
-        AlertDialog alert = awaitAlert();
-        assertTrue(shadowOf(alert).getMessage().toString().startsWith("The verification code is not correct"));
+        AlertDialog alert = awaitAlert("the refusal");
+        assertTrue(message(alert).startsWith("The verification code is not correct"));
         confirm(alert);
         assertEquals("", field.getText().toString());
         assertFalse(next.isEnabled());
@@ -225,17 +207,17 @@ public class SignInTest {
 
     @Test
     public void resentCodeSignsAKnownUserInToTheCamera() throws Exception {
-        JSONObject member = signedUpDevice("Hana");
-        JSONObject device = post("/device/create");
+        Account member = signUp("Hana", true);
+        Account device = signUp(null, false);
         storeDevice(device);
-        String number = member.getString("phone_number");
+        String number = member.phone;
         InputCertificateNumberActivity cert = certificateScreen(device, number);
         EditText field = (EditText) cert.findViewById(R.id.edit_text_certificate_number);
         field.setText("1234");
-        assertTrue(viewWithText(cert, R.string.txt_lbl_resend).performClick());
+        click(cert, R.string.txt_lbl_resend);
         assertEquals("", field.getText().toString());
-        AlertDialog sent = awaitAlert();
-        assertEquals(mContext.getString(R.string.txt_success_to_send_certificate_number), shadowOf(sent).getMessage().toString());
+        AlertDialog sent = awaitAlert("the code sent");
+        assertEquals(mContext.getString(R.string.txt_success_to_send_certificate_number), message(sent));
         sent.dismiss();
 
         type(field, server().getVerifyCode(number));
@@ -249,7 +231,7 @@ public class SignInTest {
 
     @Test
     public void accountInfoCompletesOnlyWhenValidAndSendsBirthdayAndGender() throws Exception {
-        storeDevice(post("/device/create"));
+        storeDevice(signUp(null, false));
         InputAccountInfoActivity account = Robolectric.setupActivity(InputAccountInfoActivity.class);
         View complete = account.findViewById(R.id.button_complete);
         ((EditText) account.findViewById(R.id.edit_text_name)).setText("Duri");
@@ -271,11 +253,11 @@ public class SignInTest {
         account.findViewById(R.id.text_view_agreement).performClick();
         assertEquals(View.VISIBLE, complete.getVisibility());
 
-        assertTrue(viewWithText(account, R.string.txt_lbl_view_agreement).performClick());
+        click(account, R.string.txt_lbl_view_agreement);
         assertStarted(WebViewActivity.class, nextStarted());
 
         complete.performClick();
-        confirm(awaitAlert());
+        confirm(awaitAlert("the welcome"));
         assertStarted(CameraActivity.class, nextStarted());
         UserInfo user = Touch.getInstance().getUserInfo();
         assertEquals("Duri", user.getName());
@@ -295,89 +277,12 @@ public class SignInTest {
         return msg;
     }
 
-    private InputCertificateNumberActivity certificateScreen(JSONObject device, String number) throws Exception {
-        JSONObject key = post("/phone/request_verify_code", "device_id", device.getString("device_id"),
-                "device_authkey", device.getString("device_authkey"), "phone_number", number);
+    private InputCertificateNumberActivity certificateScreen(Account device, String number) {
+        Parsable key = call(l -> AuthParser.request_verify_code(mContext, l, null, device.id, device.key, number));
         Intent intent = new Intent(mContext, InputCertificateNumberActivity.class)
                 .putExtra("phone_number", number)
-                .putExtra("phone_verify_key_id", key.getString("phone_verify_key_id"))
-                .putExtra("public_key", key.getString("public_key"));
+                .putExtra("phone_verify_key_id", (String) key.getParsedResult("phone_verify_key_id"))
+                .putExtra("public_key", (String) key.getParsedResult("public_key"));
         return Robolectric.buildActivity(InputCertificateNumberActivity.class, intent).setup().get();
-    }
-
-    private void storeDevice(JSONObject device) throws Exception {
-        ConfigAdapter.setInt(mContext, "device_id", device.getInt("device_id"));
-        ConfigAdapter.setString(mContext, "device_authkey", device.getString("device_authkey"));
-    }
-
-    /** A device whose user signed up through the stand-in's API; adds that user's phone_number. */
-    private JSONObject signedUpDevice(String name) throws Exception {
-        JSONObject device = post("/device/create");
-        String id = device.getString("device_id");
-        String key = device.getString("device_authkey");
-        String number = "8210" + digits(8);
-        JSONObject verify = post("/phone/request_verify_code", "device_id", id, "device_authkey", key, "phone_number", number);
-        post("/phone/check_verify_code", "device_id", id, "device_authkey", key, "phone_number", number,
-                "phone_verify_key_id", verify.getString("phone_verify_key_id"), "public_key", verify.getString("public_key"),
-                "private_key", server().getVerifyCode(number));
-        post("/user/update_info", "device_id", id, "device_authkey", key, "name", name, "gender", "1");
-        return device.put("phone_number", number);
-    }
-
-    private static JSONObject post(String path, String... pairs) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server().getPort() + path).openConnection();
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject reply = new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertEquals(reply.toString(), 1, reply.getInt("retCode"));
-        return reply.optJSONObject("result");
-    }
-
-    private static Intent awaitStarted(Class<? extends Activity> expected) {
-        Intent[] started = new Intent[1];
-        waitFor(expected.getSimpleName(), () -> (started[0] = nextStarted()) != null);
-        assertStarted(expected, started[0]);
-        return started[0];
-    }
-
-    /** The alert the screen shows once its request has finished (its progress dialog is gone). */
-    private static AlertDialog awaitAlert() {
-        waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static View viewWithText(Activity activity, int textId) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, found.size());
-        return found.get(0);
-    }
-
-    private static void confirm(Dialog dialog) {
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Types one character at a time, as a keyboard does. */
-    private static void type(EditText field, String text) {
-        for (char c : text.toCharArray()) {
-            field.append(String.valueOf(c));
-        }
-    }
-
-    private static String digits(int count) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            sb.append(RANDOM.nextInt(10));
-        }
-        return sb.toString();
     }
 }
