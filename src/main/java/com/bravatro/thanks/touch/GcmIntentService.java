@@ -148,11 +148,12 @@ public class GcmIntentService extends IntentService {
             // setContents changes views, so it is posted to the main thread; onHandleIntent runs
             // on a worker thread.
             Handler handler = new Handler(Looper.getMainLooper());
+            final PushDialogActivity dialog = PushDialogActivity.getInstance();
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    PushDialogActivity.getInstance().setContents(bundle.getString("message"));
+                    dialog.setContents(bundle.getString("message"));
                 }
             });
         }

@@ -58,6 +58,7 @@ import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -139,6 +140,11 @@ public class ComposeTest {
         CameraActivity camera = openCamera(null);
         assertTrue(camera.findViewById(R.id.image_view_load_picture).performClick());
         ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
+        shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.image_view_switch_camera).getVisibility());
+
+        assertTrue(camera.findViewById(R.id.image_view_load_picture).performClick());
+        pick = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
         shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
@@ -160,6 +166,14 @@ public class ComposeTest {
         assertEquals(View.INVISIBLE, picture.getVisibility());
         assertEquals(View.VISIBLE, camera.findViewById(R.id.image_view_switch_camera).getVisibility());
         assertFalse(camera.isFinishing());
+    }
+
+    @Test
+    public void theShutterDoesNothingUntilTheCameraIsOpen() {
+        storeDevice(signUp("Mina", true));
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertTrue(camera.findViewById(R.id.image_view_camera).performClick());
+        assertNull(shadowOf(camera).getNextStartedActivityForResult());
     }
 
     @Test

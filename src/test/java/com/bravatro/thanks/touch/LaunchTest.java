@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.bravatro.thanks.touch.activity.SlideGuideActivity;
 import com.bravatro.thanks.touch.activity.StartActivity;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -59,8 +61,9 @@ public class LaunchTest {
     }
 
     @Test
-    public void guideDotsFollowThePageAndComeBackFromTheLastPage() {
-        SlideGuideActivity guide = Robolectric.setupActivity(SlideGuideActivity.class);
+    public void guideDotsFollowThePageAndComeBackFromTheLastPageAndPagesSurviveRecreation() {
+        ActivityController<SlideGuideActivity> controller = Robolectric.buildActivity(SlideGuideActivity.class).setup();
+        SlideGuideActivity guide = controller.get();
         ViewPager pager = (ViewPager) guide.findViewById(R.id.pager);
         pager.setCurrentItem(3);
         idle();
@@ -69,6 +72,14 @@ public class LaunchTest {
         assertEquals(View.VISIBLE, guide.findViewById(R.id.linear_layout_dot).getVisibility());
         assertEquals(View.GONE, guide.findViewById(R.id.layout_start).getVisibility());
         assertFalse(ConfigAdapter.getBoolean(guide, "show_guide"));
+
+        controller.recreate();
+        idle();
+        pager = (ViewPager) controller.get().findViewById(R.id.pager);
+        assertTrue(pager.getChildCount() > 0);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertTrue(((TextView) pager.getChildAt(i).findViewById(R.id.text_view_text1)).length() > 0);
+        }
     }
 
     @Test

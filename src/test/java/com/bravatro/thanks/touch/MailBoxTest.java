@@ -31,6 +31,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -61,7 +62,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailBoxTest {
@@ -97,8 +101,8 @@ public class MailBoxTest {
         List<Voicemail> cards = inbox(me);
         storeDevice(me);
 
-        MailBoxActivity box = Robolectric.buildActivity(MailBoxActivity.class).setup().get();
-        PullToRefreshListView ptr = awaitInbox(box, 3);
+        ActivityController<MailBoxActivity> controller = Robolectric.buildActivity(MailBoxActivity.class).setup();
+        PullToRefreshListView ptr = awaitInbox(controller.get(), 3);
         ListView list = ptr.getRefreshableView();
         assertEquals("Joon", rowName(list, 1));
         assertEquals("Joon", rowName(list, 2));
@@ -109,14 +113,22 @@ public class MailBoxTest {
         assertEquals(1, play.getIntExtra("boxtype", 0));
         assertArrayEquals(mp3(), Files.readAllBytes(tmpFile(MailBoxActivity.FILE_NAME_MSG_AUDIO).toPath()));
         assertArrayEquals(jpeg(48, 32), Files.readAllBytes(tmpFile(MailBoxActivity.FILE_NAME_MSG_PHOTO).toPath()));
+
+        // The mailbox is recreated while the card plays; the player's result still marks it read.
+        controller.recreate();
+        ReflectionHelpers.callInstanceMethod(controller.get(), "onActivityResult",
+                ClassParameter.from(int.class, MailBoxActivity.REQUEST_CODE_START_PLAY),
+                ClassParameter.from(int.class, Activity.RESULT_OK),
+                ClassParameter.from(Intent.class, new Intent().putExtra("read_mail_id", cards.get(1).getId())));
+        waitFor("the card marked read", () -> inbox(me).get(1).getIsRead() == 1);
     }
 
     @Test
     public void pullFromTopMergesNewCardsAndPullFromBottomAppendsTheNextPage() throws Exception {
         Account me = signUp("Mina", true);
         Account friend = signUp("Joon", false);
-        send(friend, String.join("|", Collections.nCopies(31, me.phone)),
-                String.join("|", Collections.nCopies(31, me.name)), "[]", true);
+        send(friend, String.join("|", Collections.nCopies(61, me.phone)),
+                String.join("|", Collections.nCopies(61, me.name)), "[]", true);
         storeDevice(me);
         MailBoxActivity box = Robolectric.buildActivity(MailBoxActivity.class).setup().get();
         PullToRefreshListView ptr = awaitInbox(box, 1 + MailBoxActivity.PAGE_COUNT);
@@ -141,8 +153,19 @@ public class MailBoxTest {
         touch(ptr, MotionEvent.ACTION_MOVE, 50, h - 250);
         touch(ptr, MotionEvent.ACTION_UP, 50, h - 250);
         assertTrue(ptr.getScrollY() > 0);
-        waitFor("page 1", () -> list.getCount() == 3 + MailBoxActivity.PAGE_COUNT);
+        waitFor("page 1", () -> list.getCount() == 1 + 2 * MailBoxActivity.PAGE_COUNT);
         assertEquals(0, ptr.getScrollY());
+
+        // A refresh of page 0 does not make the next pull from the end ask for page 1 again.
+        shadowOf(box).clickMenuItem(R.id.menu_refresh);
+        Dialog refreshing = ShadowDialog.getLatestDialog();
+        waitFor("the refresh", () -> !refreshing.isShowing());
+        list.setSelection(list.getCount() - 1);
+        idle();
+        touch(ptr, MotionEvent.ACTION_DOWN, 50, h - 20);
+        touch(ptr, MotionEvent.ACTION_MOVE, 50, h - 250);
+        touch(ptr, MotionEvent.ACTION_UP, 50, h - 250);
+        waitFor("page 2", () -> list.getCount() == 3 + 2 * MailBoxActivity.PAGE_COUNT);
         assertEquals(ids(inbox(me)), ids(Touch.getInstance().getInBoxMails()));
     }
 

@@ -8,6 +8,7 @@ import static com.bravatro.thanks.touch.TestSupport.nextStarted;
 import static com.bravatro.thanks.touch.TestSupport.reset;
 import static com.bravatro.thanks.touch.TestSupport.signIn;
 import static com.bravatro.thanks.touch.TestSupport.signUp;
+import static com.bravatro.thanks.touch.TestSupport.storeDevice;
 import static com.bravatro.thanks.touch.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -105,6 +106,16 @@ public class PushTest {
         assertEquals("Again.", text(dialog, R.id.text_view_message));
         click(dialog, R.string.txt_lbl_close);
         assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void seeWithoutAnAccountOpensStartEvenWhenTheDialogClosedBeforeTheReply() {
+        storeDevice(signUp(null, false));
+        ActivityController<PushDialogActivity> dialog = Robolectric.buildActivity(PushDialogActivity.class,
+                new Intent(mApp, PushDialogActivity.class).putExtra("message", "Hi.")).setup();
+        click(dialog.get(), R.string.txt_lbl_see);
+        dialog.pause().stop().destroy();
+        awaitStarted(StartActivity.class);
     }
 
     /** Delivers a GCM message to the receiver and runs the service it starts. */

@@ -20,6 +20,7 @@ import static com.bravatro.thanks.touch.TestSupport.signIn;
 import static com.bravatro.thanks.touch.TestSupport.signUp;
 import static com.bravatro.thanks.touch.TestSupport.text;
 import static com.bravatro.thanks.touch.TestSupport.tmpFile;
+import static com.bravatro.thanks.touch.TestSupport.type;
 import static com.bravatro.thanks.touch.TestSupport.viewWithText;
 import static com.bravatro.thanks.touch.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -159,11 +160,16 @@ public class ReceiversAndSendTest {
         String carol = newLocalNumber();
         byte[] photo = writeCardFiles();
         ActivityController<SendMailActivity> controller = openSend(friend("Bob", bob.local), friend("Carol", carol));
+        awaitInvite(controller.get());
+        controller.recreate(); // a rotation brings the invite back without sending again
         SendMailActivity send = controller.get();
-        View invite = awaitInvite(send);
+        View invite = send.findViewById(R.id.layout_select_app);
+        assertEquals(View.VISIBLE, invite.getVisibility());
         assertEquals("1", text(send, R.id.text_view_nonmember_cnt));
         assertEquals("Carol", text(send, R.id.text_view_nonmember_names));
 
+        idleFor(500);
+        assertEquals(1, box(bob, true).size());
         Voicemail card = box(bob, true).get(0);
         assertEquals(LOCATIONS, card.getTouchedLocations());
         assertArrayEquals(photo, download(card.getBackgroundImageUrl()));
@@ -222,6 +228,10 @@ public class ReceiversAndSendTest {
             intent.putExtra("voicemail_id", forwardId);
         }
         SelectReceiverActivity select = Robolectric.buildActivity(SelectReceiverActivity.class, intent).setup().get();
+        // A search typed before the contacts arrive finds nothing and does not fail.
+        EditText search = (EditText) select.findViewById(R.id.edit_text_search_contacts);
+        type(search, "A");
+        search.setText("");
         waitFor("the contacts", () -> Touch.getInstance().getContacts() != null);
         idleFor(100);
         return select;

@@ -128,7 +128,7 @@ public class RecordVoiceTest {
     }
 
     @Test
-    public void anEmptyRecordingStillGivesAnMp3AndPausingStopsTheRecording() throws Exception {
+    public void anEmptyRecordingStillGivesAnMp3AndPausingDropsTheRecordingWithItsPaths() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
@@ -143,11 +143,19 @@ public class RecordVoiceTest {
         ShadowAudioRecord.setSource(new Tone());
         open(null);
         touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_UP, 100, 100);
         idleFor(1_000);
         mController.pause();
         idleFor(15_000);
         assertEquals(View.GONE, mActivity.findViewById(R.id.linear_layout_complete).getVisibility());
         assertValidMp3(recordedMp3());
+
+        mController.resume();
+        touch(MotionEvent.ACTION_DOWN, 64, 64);
+        touch(MotionEvent.ACTION_UP, 64, 64);
+        idleFor(15_000);
+        assertTrue(completeButton().performClick());
+        assertEquals("[[\"0.2,0.2\"]]", nextStarted().getStringExtra("touched_locations"));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -124,7 +124,7 @@ public class SettingsTest {
         assertPage(setting, R.string.txt_help, "http://tips.app.example/");
         assertPage(setting, R.string.txt_event, "http://event.app.example/");
         String credentials = "device_id=" + mina.id + "&device_authkey=" + mina.key;
-        assertTrue(assertPage(setting, R.string.txt_inquiry, "http://help.app.example/").contains(credentials));
+        assertTrue(assertPage(setting, R.string.txt_inquiry, "https://help.app.example/").contains(credentials));
 
         VersionActivity version = Robolectric.setupActivity(VersionActivity.class);
         assertPage(version, R.string.txt_title_temrs, "http://terms.gratitude.example");

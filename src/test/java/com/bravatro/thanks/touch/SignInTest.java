@@ -52,6 +52,11 @@ import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.model.Touch;
 import com.bravatro.thanks.touch.model.UserInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,6 +160,30 @@ public class SignInTest {
             confirm(alert);
             assertTrue(msg.isFinishing());
         });
+    }
+
+    @Test
+    public void aRefusedRegistrationShowsItsMessageAndIsNotSentAgain() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        refusing.createContext("/", exchange -> {
+            calls.incrementAndGet();
+            byte[] body = "{\"retCode\":401,\"retMsg\":\"Refused.\",\"function_name\":\"device/create\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        String port = System.getProperty("touch.api.port");
+        System.setProperty("touch.api.port", String.valueOf(refusing.getAddress().getPort()));
+        try {
+            startMessageScreen(null);
+            assertEquals("Refused.", message(awaitAlert("the refusal")));
+            assertEquals(1, calls.get());
+        } finally {
+            System.setProperty("touch.api.port", port);
+            refusing.stop(0);
+        }
     }
 
     // ---------------------------------------------------------------- job 3

@@ -271,9 +271,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             public void onClick(View v) {
                 if (mState == STATE_GALLERY) {                    
                     makeThanksPicture(mBmpPicture);                
-                } else {
-                    // Camera mode takes a new picture and finishes in mPictureCallBack. Gallery
-                    // mode merges the already chosen picture.
+                } else if (mCamera != null) {
+                    // Camera mode takes a new picture and finishes in mPictureCallBack, when the
+                    // camera opened. Gallery mode merges the already chosen picture.
                     mCamera.takePicture(mInstance, null, mPictureCallBack);
                 }                
             }
@@ -383,6 +383,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                     // A stream can be read only once, so the file is opened again to decode after
                     // the sample size has been computed with 1280×1280 bounds.
                     int sampleSize = ImageUtils.calculateInSampleSizeFromInputStream(in, 1280, 1280);
+                    in.close();
                     in = getContentResolver().openInputStream(dstUri);
                     Bitmap bitmap = ImageUtils.decodeBitmapFromInputStream(in, sampleSize);
                     // Applies the EXIF orientation from the copied file, so photos stored on their
@@ -392,6 +393,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
                 } catch (Exception e) {
                     Debug.exception(e);
+                    // A failed copy or decode goes back to the live camera.
+                    changeState(STATE_CAMERA);
+                    return;
                 } finally {
                     if (in != null) {
                         try {
@@ -401,9 +405,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                         }
                     }
                 }
-                // Switches to gallery mode even when the copy or decode failed, leaving
-                // mBmpPicture at its last value.
                 changeState(STATE_GALLERY);
+            } else {
+                // Nothing was picked: back to the live camera.
+                changeState(STATE_CAMERA);
             }
         }
     }
@@ -482,11 +487,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             if (path.exists()) {
                 path.delete();
             }
-            FileOutputStream outStream;
-            try {
-                outStream = new FileOutputStream(path.getPath());
+            try (FileOutputStream outStream = new FileOutputStream(path.getPath())) {
                 outStream.write(bos.toByteArray());
-                outStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -524,11 +526,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         if (path.exists()) {
             path.delete();
         }
-        FileOutputStream outStream;
-        try {
-            outStream = new FileOutputStream(path.getPath());
+        try (FileOutputStream outStream = new FileOutputStream(path.getPath())) {
             outStream.write(bos.toByteArray());
-            outStream.close();
         } catch (FileNotFoundException e) {
             Debug.exception("makeThanksPicture:" + e.getMessage());
         } catch (IOException e) {

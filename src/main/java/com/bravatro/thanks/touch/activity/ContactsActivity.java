@@ -227,7 +227,7 @@ public class ContactsActivity extends Activity implements
 		String coutryNo = ConfigAdapter.getString(
 				getApplicationContext(), "country_number");	
 		
-		int count = 0;
+		int count = mRecentList.size();
 		for(MailedHistory item : mReceivedHistoryList) {	
 			
 			// Our own number is compared as stored, without the country conversion. A match goes
@@ -244,8 +244,8 @@ public class ContactsActivity extends Activity implements
 						.getPhoneNumber())) {
 					conversion.setSentHistory(item);
 					
-					// count only covers entries added in this call. Entries restored from saved
-					// state are not counted.
+					// count starts from the entries already listed, including those restored from
+					// saved state.
 					if (count < RECENT_HISTORY_LIST_SIZE) {
 						boolean isDuplicated = false;
 						// Duplicates are found by local phone number, so a repeated run adds

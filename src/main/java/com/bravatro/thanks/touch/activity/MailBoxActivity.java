@@ -99,6 +99,7 @@ public class MailBoxActivity extends ListActivity implements ParseTask.ParseList
 			// below. Otherwise the adapters would be bound to the lists of a fresh instance.
 			Touch touch = savedInstanceState.getParcelable("touch");
 			Touch.setTouch(touch);
+			mSelectedVoicemail = savedInstanceState.getParcelable("selected_mail");
 		}
 		
 		// Get intent
@@ -296,6 +297,8 @@ public class MailBoxActivity extends ListActivity implements ParseTask.ParseList
 			// The whole Touch singleton is saved so that onCreate can restore it before rebuilding
 			// the lists.
 			outState.putParcelable("touch", Touch.getInstance());
+			// The mail opened in the player, which onActivityResult reads.
+			outState.putParcelable("selected_mail", mSelectedVoicemail);
 		}
 		
 		super.onSaveInstanceState(outState);
@@ -815,9 +818,9 @@ public class MailBoxActivity extends ListActivity implements ParseTask.ParseList
 	
 	private void parseSentBox(Parsable result) {
 		// "page" must be a numeric string; Integer.parseInt throws on null or non-numeric text.
-		// The value stored here becomes the base for the next pull-from-end request, which asks
-		// for page + 1.
-		mCurrentSentBoxPageNum = Integer.parseInt((String) result.getParsedResult("page"));
+		// The highest page loaded becomes the base for the next pull-from-end request, which asks
+		// for page + 1; a refresh of page 0 does not lower it.
+		mCurrentSentBoxPageNum = Math.max(mCurrentSentBoxPageNum, Integer.parseInt((String) result.getParsedResult("page")));
 		
 		ArrayList<Voicemail> list = (ArrayList<Voicemail>) result.getParsedResult("items");
 		if (list != null && list.size() > 0) {
@@ -879,9 +882,9 @@ public class MailBoxActivity extends ListActivity implements ParseTask.ParseList
 	
 	private void parseInBox(Parsable result) {
 		// "page" must be a numeric string; Integer.parseInt throws on null or non-numeric text.
-		// The value stored here becomes the base for the next pull-from-end request, which asks
-		// for page + 1.
-		mCurrentInBoxPageNum = Integer.parseInt((String) result.getParsedResult("page"));
+		// The highest page loaded becomes the base for the next pull-from-end request, which asks
+		// for page + 1; a refresh of page 0 does not lower it.
+		mCurrentInBoxPageNum = Math.max(mCurrentInBoxPageNum, Integer.parseInt((String) result.getParsedResult("page")));
 		
 		ArrayList<Voicemail> list = (ArrayList<Voicemail>) result.getParsedResult("items");
 		if (list != null && list.size() > 0) {

@@ -449,6 +449,7 @@ public class PlayMsgActivity extends Activity implements View.OnTouchListener, P
 			
 			stream = getContentResolver().openInputStream(uri);
 			Bitmap bitmap = ImageUtils.decodeBitmapFromInputStream(stream, inSampleSize);
+			stream.close();
 			
 			mImageViewPhoto.setImageBitmap(bitmap);
 			

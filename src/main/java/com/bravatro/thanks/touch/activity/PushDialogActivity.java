@@ -159,9 +159,9 @@ public class PushDialogActivity extends Activity implements ParseTask.ParseListe
 				} else {
 					finish();
 					/** 메인으로 이동 */
-					Intent intent = new Intent(sInstance, StartActivity.class);
+					Intent intent = new Intent(this, StartActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					sInstance.startActivity(intent);
+					startActivity(intent);
 				}
 			}
 
@@ -189,13 +189,14 @@ public class PushDialogActivity extends Activity implements ParseTask.ParseListe
 					Build.VERSION.RELEASE);
 		} else {
 
-			// A failed authkey check goes to StartActivity with no alert; other failures show the
-			// server message and close on confirm.
+			// A failed authkey check closes the dialog and goes to StartActivity with no alert;
+			// other failures show the server message and close on confirm.
 			if (result.getPath().equals("/device/check_authkey")) {
+				finish();
 				/** 메인으로 이동 */
-				Intent intent = new Intent(sInstance, StartActivity.class);
+				Intent intent = new Intent(this, StartActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				sInstance.startActivity(intent);
+				startActivity(intent);
 			} else {
 				
 				String errorMsg = result.getResultMsg();

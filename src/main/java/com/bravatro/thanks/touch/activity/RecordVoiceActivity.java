@@ -433,10 +433,12 @@ public class RecordVoiceActivity extends Activity implements View.OnTouchListene
 			// 1. start audio recording.
 			File path = FileUtils.getFileAtApplicationDir(this, "tmp",
 					AUDIO_MP3_FILE_NAME);
-			// The old file is deleted so the new recording never mixes with a previous one.
+			// The old file and paths are dropped so the new recording never mixes with a previous
+			// one.
 			if (path.exists()) {
 				path.delete();
 			}
+			mPaths.clear();
 
 			if (mAudioRecorder != null) {
 				mAudioRecorder.stopRecording();

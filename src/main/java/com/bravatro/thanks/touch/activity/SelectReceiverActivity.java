@@ -46,7 +46,8 @@ public class SelectReceiverActivity extends Activity implements LoadContactsTask
 	private ArrayList<ArrayList<Friend>> mContacts;
 	private ArrayList<Friend> mSelectedList;
 
-	private ArrayList<Friend> mContactsSrc;
+	// Empty until the contacts are loaded, so a search typed before then finds nothing.
+	private ArrayList<Friend> mContactsSrc = new ArrayList<Friend>();
 	private ArrayList<String> mGroups;
 
 	private SelectReceiverAdapter mAdapter;

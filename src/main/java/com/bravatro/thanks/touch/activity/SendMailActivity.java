@@ -63,6 +63,10 @@ public class SendMailActivity extends Activity implements ParseTask.ParseListene
 			Touch touch = savedInstanceState.getParcelable("touch");
 			Touch.setTouch(touch);
 			mTouchedLocations = savedInstanceState.getString("locations");
+			mReceiverList = savedInstanceState.getParcelableArrayList("receiver_list");
+			mNotMemberPhoneNumbers = savedInstanceState.getStringArrayList("not_member_phone_numbers");
+			mShorUrl = savedInstanceState.getString("short_url");
+			mState = savedInstanceState.getInt("state");
 		} else {
 			mReceiverList = getIntent().getParcelableArrayListExtra("receiver_list");
 			mTouchedLocations = getIntent().getStringExtra("touched_locations");
@@ -101,6 +105,11 @@ public class SendMailActivity extends Activity implements ParseTask.ParseListene
 				phone_numbers.append(phone);
 			}
 			reciever.setPhoneNumber(phone);
+		}
+		// A recreated screen was already composed: it shows its saved state without sending again.
+		if(savedInstanceState != null) {
+			changeState(mState);
+			return;
 		}
 		byte[] audioData = FileUtils.readFileAtPath(FileUtils.getFileAtApplicationDir(getApplicationContext(), "tmp", "encorded_audio.mp3").getPath());
 		VoiceMailParser.compose(this, this, null,
@@ -145,6 +154,10 @@ public class SendMailActivity extends Activity implements ParseTask.ParseListene
 			if(mTouchedLocations != null) {
 				outState.putString("locations", mTouchedLocations);
 			}
+			outState.putParcelableArrayList("receiver_list", mReceiverList);
+			outState.putStringArrayList("not_member_phone_numbers", mNotMemberPhoneNumbers);
+			outState.putString("short_url", mShorUrl);
+			outState.putInt("state", mState);
 		}
 		super.onSaveInstanceState(outState);
 	}

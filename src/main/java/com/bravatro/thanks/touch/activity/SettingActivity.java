@@ -114,7 +114,7 @@ public class SettingActivity extends Activity implements ParseTask.ParseListener
 	}
 
 	public void onClickInquiry(View view) {
-		String url = "http://help.app.example/?device_id=" + Touch.getInstance().getDeviceId(getApplicationContext()) 
+		String url = "https://help.app.example/?device_id=" + Touch.getInstance().getDeviceId(getApplicationContext()) 
 				+ "&device_authkey=" + Touch.getInstance().getDeviceAuthkey(getApplicationContext())
 				+ "&platform=2&appid=1";
 		startWebViewActivity(getString(R.string.txt_inquiry), url);

@@ -226,11 +226,11 @@ public class ThanksMsgActivity extends Activity implements ParseTask.ParseListen
             });
         } else {
 
-            // An alert is shown only when all three conditions hold. For example, code -2 from
-            // /device/create shows an alert. Code 401 from any path, any non-1 code from
+            // Any failure of /device/create itself shows an alert, as do the other failures that
+            // meet all three conditions. Code 401 from another path, any non-1 code from
             // /device/check_authkey, or a positive code other than 1 registers the device again
             // instead.
-            if(parsable.getResultCode() != 401 && !parsable.getPath().equals("/device/check_authkey") && parsable.getResultCode() <= 0) {
+            if(parsable.getPath().equals("/device/create") || parsable.getResultCode() != 401 && !parsable.getPath().equals("/device/check_authkey") && parsable.getResultCode() <= 0) {
                 String errorMsg = parsable.getResultMsg();
                 if (errorMsg == null || errorMsg.isEmpty()) {
                     errorMsg = getString(R.string.txt_network_error);

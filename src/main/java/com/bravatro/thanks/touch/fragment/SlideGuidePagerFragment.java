@@ -14,8 +14,8 @@ import com.bravatro.thanks.touch.R;
 import com.bravatro.thanks.touch.animation.Animator;
 
 /**
- * One page of the slide guide. Its images, texts and arrow flag come from setImageResourceId and
- * are applied only when the view is built.
+ * One page of the slide guide. Its images, texts and arrow flag come from setImageResourceId, or
+ * from the saved state of a recreated page, and are applied only when the view is built.
  */
 public class SlideGuidePagerFragment extends Fragment {
 
@@ -34,6 +34,12 @@ public class SlideGuidePagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_slide_guide, container, false);
+
+        // A page the system recreates gets its ids back from its saved state.
+        if (savedInstanceState != null) {
+            int[] ids = savedInstanceState.getIntArray("res_ids");
+            setImageResourceId(savedInstanceState.getBoolean("show_right_arrow"), ids[0], ids[1], ids[2], ids[3]);
+        }
 
         mImageViewIcon      = (ImageView) rootView.findViewById(R.id.image_view_icon);
         mImageViewMockup    = (ImageView) rootView.findViewById(R.id.image_view_mockup);
@@ -63,6 +69,13 @@ public class SlideGuidePagerFragment extends Fragment {
         mTextViewText02     .setText(mTextId02);
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray("res_ids", new int[] {mIconResId, mMockupResId, mTextId01, mTextId02});
+        outState.putBoolean("show_right_arrow", mIsShowRightArrow);
     }
 
     /**
