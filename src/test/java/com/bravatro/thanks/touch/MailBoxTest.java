@@ -5,6 +5,7 @@ import static com.bravatro.thanks.touch.TestSupport.assertStarted;
 import static com.bravatro.thanks.touch.TestSupport.awaitAlert;
 import static com.bravatro.thanks.touch.TestSupport.awaitInbox;
 import static com.bravatro.thanks.touch.TestSupport.awaitStarted;
+import static com.bravatro.thanks.touch.TestSupport.box;
 import static com.bravatro.thanks.touch.TestSupport.click;
 import static com.bravatro.thanks.touch.TestSupport.confirm;
 import static com.bravatro.thanks.touch.TestSupport.idle;
@@ -26,6 +27,7 @@ import static com.bravatro.thanks.touch.TestSupport.withServerUnreachable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,10 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +51,8 @@ import com.bravatro.thanks.touch.activity.MailBoxActivity;
 import com.bravatro.thanks.touch.activity.PlayMsgActivity;
 import com.bravatro.thanks.touch.activity.SelectReceiverActivity;
 import com.bravatro.thanks.touch.activity.SettingActivity;
+import com.bravatro.thanks.touch.adapter.InBoxVoicemailAdapter;
+import com.bravatro.thanks.touch.adapter.SentBoxVoicemailAdapter;
 import com.bravatro.thanks.touch.model.Touch;
 import com.bravatro.thanks.touch.model.Voicemail;
 import com.bravatro.thanks.touch.pulltorefresh.PullToRefreshListView;
@@ -257,5 +264,49 @@ public class MailBoxTest {
             shadowOf(box).clickMenuItem(R.id.menu_refresh);
             assertEquals(box.getString(R.string.txt_network_error), message(awaitAlert("the network error")));
         });
+    }
+
+    /** Binds the card with a photo, then rebinds its row to the card without one. */
+    static void assertRecycledRowDropsThePhoto(ArrayAdapter<Voicemail> adapter) {
+        int withPhoto = adapter.getItem(0).getBackgroundThumbImageUrl().isEmpty() ? 1 : 0;
+        View row = adapter.getView(withPhoto, null, null);
+        ImageView photo = row.findViewById(R.id.image_view_photo);
+        assertNotNull(photo.getDrawable());
+        assertSame(row, adapter.getView(1 - withPhoto, row, null));
+        assertNull(photo.getDrawable());
+    }
+
+    @Test
+    public void aRecycledRowShowsNoPhotoForACardWithoutOne() {
+        Account me = signUp("Mina", true);
+        Account friend = signUp("Joon", true);
+        send(friend, me);
+        send(friend, me.phone, me.name, "[]", false);
+        send(me, friend);
+        send(me, friend.phone, friend.name, "[]", false);
+        assertRecycledRowDropsThePhoto(new InBoxVoicemailAdapter(app(), 0, inbox(me), null));
+        assertRecycledRowDropsThePhoto(new SentBoxVoicemailAdapter(app(), 0, box(me, false), null));
+    }
+
+    @Test
+    public void anUnreadCardSentJustNowShowsAsSending() {
+        Account me = signUp("Mina", true);
+        send(me, signUp("Joon", true));
+        View row = new SentBoxVoicemailAdapter(app(), 0, box(me, false), null).getView(0, null, null);
+        assertEquals(app().getString(R.string.txt_sending), ((TextView) row.findViewById(R.id.text_view_date)).getText().toString());
+    }
+
+    @Test
+    public void aCardKeepsItsThumbnailThroughAParcel() {
+        Account me = signUp("Mina", true);
+        send(signUp("Joon", false), me);
+        Voicemail card = inbox(me).get(0);
+        Parcel parcel = Parcel.obtain();
+        card.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Voicemail copy = Voicemail.CREATOR.createFromParcel(parcel);
+        assertFalse(card.getBackgroundThumbImageUrl().isEmpty());
+        assertEquals(card.getBackgroundThumbImageUrl(), copy.getBackgroundThumbImageUrl());
+        assertEquals(card.getCreatedAt(), copy.getCreatedAt());
     }
 }

@@ -43,11 +43,13 @@ import com.bravatro.thanks.touch.TestSupport.Account;
 import com.bravatro.thanks.touch.activity.CameraActivity;
 import com.bravatro.thanks.touch.activity.MailBoxActivity;
 import com.bravatro.thanks.touch.activity.PlayMsgActivity;
+import com.bravatro.thanks.touch.audio.AudioPlayer;
 import com.bravatro.thanks.touch.json.VoiceMailParser;
 import com.bravatro.thanks.touch.model.Friend;
 import com.bravatro.thanks.touch.pulltorefresh.PullToRefreshListView;
 import com.bravatro.thanks.touch.ui.ReportDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -245,5 +247,16 @@ public class PlayMsgTest {
         ListView list = ((PullToRefreshListView) mBox.findViewById(R.id.list_view_inbox)).getRefreshableView();
         assertEquals(1, list.getCount());
         assertTrue(inbox(mMe).isEmpty());
+    }
+
+    @Test
+    public void eachAudioPlayerPlaysItsOwnFile() {
+        File mine = tmpFile(MailBoxActivity.FILE_NAME_MSG_AUDIO);
+        File other = tmpFile("other.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other.getPath()), new ShadowMediaPlayer.MediaInfo(500, 0));
+        AudioPlayer first = new AudioPlayer(mine);
+        new AudioPlayer(other);
+        first.startPlaying();
+        assertEquals(DataSource.toDataSource(mine.getPath()), mPlayer.getDataSource());
     }
 }

@@ -54,6 +54,8 @@ public class ContactDetailAdapter extends ArrayAdapter<Voicemail> {
 			if(item.getBackgroundThumbImageUrl() != null && 
 					!item.getBackgroundThumbImageUrl().isEmpty()) {
 				Ion.with(holder.image_view_photo).load(item.getBackgroundThumbImageUrl());
+			} else {
+				holder.image_view_photo.setImageDrawable(null);
 			}
 			
 			holder.image_view_play.setVisibility(View.VISIBLE);

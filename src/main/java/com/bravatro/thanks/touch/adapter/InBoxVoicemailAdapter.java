@@ -62,6 +62,8 @@ public class InBoxVoicemailAdapter extends ArrayAdapter<Voicemail>{
 		if(item.getBackgroundThumbImageUrl() != null &&
 				!item.getBackgroundThumbImageUrl().isEmpty()) {
 			Ion.with(holder.image_view_photo).load(item.getBackgroundThumbImageUrl());
+		} else {
+			holder.image_view_photo.setImageDrawable(null);
 		}
 
 		// getUserInfo() must not return null, or this throws.
@@ -86,6 +88,7 @@ public class InBoxVoicemailAdapter extends ArrayAdapter<Voicemail>{
 			holder.image_view_sadface.setVisibility(View.INVISIBLE);
 			holder.image_view_mail.setImageResource(R.drawable.read_mail);
 			holder.image_view_arrow.setVisibility(View.VISIBLE);
+			holder.text_view_state.setText(R.string.txt_lbl_read);
 			holder.text_view_state.setTextColor(Color.parseColor("#b0375587"));
 		} else {
 			// 안읽은 상태
@@ -98,8 +101,7 @@ public class InBoxVoicemailAdapter extends ArrayAdapter<Voicemail>{
 			holder.image_view_dot.setImageResource(R.drawable.dot_orange);
 			holder.image_view_dot.setVisibility(View.VISIBLE);
 			holder.image_view_arrow.setVisibility(View.VISIBLE);
-			// The unread branch clears the state text. The read branch keeps the text and only
-			// recolors it.
+			// The unread branch clears the state text. The read branch sets it back to its label.
 			holder.text_view_state.setText("");
 		}
 	

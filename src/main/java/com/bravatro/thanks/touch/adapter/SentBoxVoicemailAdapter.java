@@ -55,22 +55,24 @@ public class SentBoxVoicemailAdapter extends ArrayAdapter<Voicemail> {
 		}
 		
 		if (item.getBackgroundThumbImageUrl() != null && !item.getBackgroundThumbImageUrl().isEmpty()) {
-			// The thumbnail is loaded only for a non-empty URL.
+			// The thumbnail is loaded only for a non-empty URL; otherwise the image is cleared.
 			Ion.with(holder.image_view_photo).load(item.getBackgroundThumbImageUrl());
+		} else {
+			holder.image_view_photo.setImageDrawable(null);
 		}
 		
 		holder.text_view_name.setText(targetUserInfo.getName());		
 		/* display date */
 		String dateTime = Utils.getElapsedTimeStr(getContext(), item.getCreatedAt());		
-		// The "just_now" marker from getElapsedTimeStr is swapped for the localized text before
-		// any later check.
+		// The "just_now" marker from getElapsedTimeStr is swapped for the localized text, so the
+		// check below compares with that text.
 		if (dateTime.equals("just_now")) {
 			dateTime = mContext.getString(R.string.txt_just_now);			
 		}
 		
-		// Only an unread item still marked "just_now" shows the sending state: blue time, happy
-		// icon and the sending-mail image.
-		if (dateTime.equals("just_now") && item.getIsRead() == 0) {			
+		// Only an unread item sent just now shows the sending state: blue time, happy icon and the
+		// sending-mail image.
+		if (dateTime.equals(mContext.getString(R.string.txt_just_now)) && item.getIsRead() == 0) {			
 			dateTime = mContext.getString(R.string.txt_sending);
 			holder.text_view_time.setText(dateTime);
 			holder.text_view_time.setTextColor(Color.parseColor("#375587"));

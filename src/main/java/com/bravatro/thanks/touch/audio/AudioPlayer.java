@@ -9,7 +9,7 @@ import java.io.IOException;
 public class AudioPlayer {
 	private static String LOG_TAG = AudioPlayer.class.getSimpleName();
 
-	private static File mFile = null;
+	private File mFile = null;
 	private MediaPlayer mPlayer = null;
 	private boolean mIsPaused;
 
@@ -18,10 +18,13 @@ public class AudioPlayer {
 	}
 
     /**
-     * Creates a new MediaPlayer on every call. If preparing fails, the error is only logged and
-     * the player is left unstarted.
+     * Creates a new MediaPlayer on every call, releasing the previous one. If preparing fails, the
+     * error is only logged and the player is left unstarted.
      */
     public void startPlaying() {
+    	if (mPlayer != null) {
+    		mPlayer.release();
+    	}
     	mPlayer = new MediaPlayer();
     	try {
     		mPlayer.setDataSource(mFile.getPath());

@@ -23,7 +23,7 @@ public class AudioRecorder {
     private byte[] mMp3buf;
 
     private File mOutFile;
-	private boolean mIsRecording = false;
+	private volatile boolean mIsRecording = false;
 
   /**
    * CONSTANTS
@@ -58,11 +58,10 @@ public class AudioRecorder {
 
   /**
    * 녹음을 종료한다.
+   * The writing thread stops and releases the recorder once its last read returns.
    */
 	public void stopRecording() {
 		mIsRecording = false;
-		mRecorder.stop();
-		mRecorder.release();
 	}
 
   /**
@@ -124,10 +123,12 @@ public class AudioRecorder {
             if (outputMp3buf > 0) {
                 output.write(mMp3buf, 0, outputMp3buf);
             }
-            mEncoder.close();
         } catch(IOException e) {
             Debug.exception("startBufferedWrite:" + e.getMessage());
         } finally {
+          mRecorder.stop();
+          mRecorder.release();
+          mEncoder.close();
           // Nested finally blocks let close still run if flush throws.
           if (output != null) {
               try {

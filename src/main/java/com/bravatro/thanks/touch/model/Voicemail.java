@@ -143,7 +143,7 @@ public class Voicemail implements Parcelable {
 
     /**
      * Reads in writeToParcel's order: id, user id, user info, target id, target info, read flag,
-     * public flag, then the five strings. Reordering or adding a field on one side only shifts
+     * public flag, then the six strings. Reordering or adding a field on one side only shifts
      * every later value.
      */
     public static final Creator<Voicemail> CREATOR = new Creator<Voicemail>() {
@@ -160,6 +160,7 @@ public class Voicemail implements Parcelable {
             vm.setIsRead(source.readInt());
             vm.setIsPublic(source.readInt());
             vm.setBackgroundImageUrl(source.readString());
+            vm.setBackgroundThumbImageUrl(source.readString());
             vm.setAudioUrl(source.readString());
             vm.setTouchedLocations(source.readString());
             vm.setContents(source.readString());
@@ -189,6 +190,7 @@ public class Voicemail implements Parcelable {
         dest.writeInt(mIsRead);
         dest.writeInt(mIsPublic);
         dest.writeString(mBackgroundImageUrl);
+        dest.writeString(mBackgroundThumbImageUrl);
         dest.writeString(mAudioUrl);
         dest.writeString(mTouchedLocations);
         dest.writeString(mContents);

@@ -157,7 +157,7 @@ public class HScrollView extends HorizontalScrollView {
 
 		// setAdapter must be called first.
 		for (int i = 0; i < mAdapter.getCount(); i++) {
-			addSubview(mAdapter.getView(i, (LinearLayout) getChildAt(i)));
+			addSubview(mAdapter.getView(i, null));
 		}
 	}
 	
