@@ -24,6 +24,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -35,6 +37,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -51,6 +54,7 @@ import com.bravatro.thanks.touch.activity.RecordVoiceActivity;
 import com.bravatro.thanks.touch.db.ConfigAdapter;
 import com.bravatro.thanks.touch.model.Friend;
 import com.bravatro.thanks.touch.ui.HScrollView;
+import com.bravatro.thanks.touch.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +68,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 5: composing a card on the camera screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +223,18 @@ public class ComposeTest {
         }
         assertNull(ConfigAdapter.getString(mApp, "reg_id"));
         assertEquals(View.INVISIBLE, camera.findViewById(R.id.text_view_inbox_count).getVisibility());
+    }
+
+    @Test
+    public void theCapturedImageGoesToTheAppCacheWhileBuiltInStorageIsShared() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_SHARED);
+        // As the platform answers then: there is no external cache directory.
+        Context app = new ContextWrapper(mApp) {
+            @Override public File getExternalCacheDir() { return null; }
+            @Override public Context getApplicationContext() { return this; }
+        };
+        assertEquals(new File(mApp.getCacheDir(), "tmp/" + CameraActivity.CAPTURED_IMAGE_NAME),
+                FileUtils.getFileAtApplicationDir(app, "tmp", CameraActivity.CAPTURED_IMAGE_NAME));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -48,8 +48,8 @@ public class FileUtils {
 	public static File getApplicationCacheDir(Context context, String uniqueName) {
 		String cachePath;
 		// External cache is used when storage is mounted, or when it is built in and cannot be
-		// removed; otherwise the internal cache.
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !isExternalStorageRemovable()) {
+		// removed, and its directory is available; otherwise the internal cache.
+		if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !isExternalStorageRemovable()) && getExternalCacheDir(context) != null) {
 			cachePath =  getExternalCacheDir(context).getPath();
 		} else {
 			cachePath = context.getCacheDir().getPath();
@@ -92,12 +92,9 @@ public class FileUtils {
 	public static void write(File path, byte[] data, boolean append) {
 		// With append false the file is truncated first. Failures are only logged, so the caller
 		// cannot tell whether the write happened.
-		try {
-			OutputStream outputStream = new FileOutputStream(path, append);
-
+		try (OutputStream outputStream = new FileOutputStream(path, append)) {
 			outputStream.write(data);
 			outputStream.flush();
-			outputStream.close();
 		} catch (FileNotFoundException e) {
 			Debug.exception("write:" + e.getMessage());
 		} catch (IOException e) {
@@ -134,12 +131,9 @@ public class FileUtils {
 			byte[] _data) {
 		// Always appends, and creates the file if it is missing.
 		File file = new File(mExternalStorageDirectoryPath, _strFileName);
-		try {
-			OutputStream outputStream = new FileOutputStream(file, true);
-
+		try (OutputStream outputStream = new FileOutputStream(file, true)) {
 			outputStream.write(_data);
 			outputStream.flush();
-			outputStream.close();
 		} catch (FileNotFoundException e) {
 			Debug.exception("appendFileInExternalStorage:" + e.getMessage());
 		} catch (IOException e) {
@@ -155,27 +149,24 @@ public class FileUtils {
 	 * @throws IOException
 	 */
 	public static void copy(File src, File dst) throws IOException {
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (InputStream in = new FileInputStream(src);
+				OutputStream out = new FileOutputStream(dst)) {
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 	}
 	
 	public static void copy(InputStream inSrc, File dst) throws IOException {
-		OutputStream out = new FileOutputStream(dst);
-
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = inSrc.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (OutputStream out = new FileOutputStream(dst)) {
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = inSrc.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		out.close();
 	}
 
 	/**
@@ -195,10 +186,10 @@ public class FileUtils {
 			// are not checked. A 100-byte file with 50 bytes of data at offset 10 passes (100 >
 			// 60). Otherwise nothing is written and nothing is logged.
 			if (file.length() > _data.length + offset) {
-				RandomAccessFile raf = new RandomAccessFile(file, "rw");
-				raf.seek(fileoffset);
-				raf.write(_data, offset, count);
-				raf.close();
+				try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+					raf.seek(fileoffset);
+					raf.write(_data, offset, count);
+				}
 			}
 
 		} catch (FileNotFoundException e) {
@@ -212,12 +203,9 @@ public class FileUtils {
 	public static boolean writeFileInExternalStorage(String _strFileName,
 			byte[] _data) {
 		File file = new File(mExternalStorageDirectoryPath, _strFileName);
-		try {
-			// Overwrites any existing content. Returns false on failure instead of throwing.
-			OutputStream stream = new FileOutputStream(file, false);
+		// Overwrites any existing content. Returns false on failure instead of throwing.
+		try (OutputStream stream = new FileOutputStream(file, false)) {
 			stream.write(_data);
-
-			stream.close();
 
 			return true;
 		} catch (FileNotFoundException e) {
@@ -245,10 +233,9 @@ public class FileUtils {
 			if (file.length() > 0) {
 				// The length is cast to int, so the whole file must fit in one array.
 				bufRead = new byte[(int) file.length()];
-				InputStream is = new FileInputStream(file);
-				is.read(bufRead);
-
-				is.close();
+				try (InputStream is = new FileInputStream(file)) {
+					is.read(bufRead);
+				}
 			}
 
 		} catch (FileNotFoundException e) {
@@ -270,14 +257,9 @@ public class FileUtils {
 	public static void readFileInExternalSotrage(String _strFileName,
 			byte[] _data) {
 		File file = new File(mExternalStorageDirectoryPath, _strFileName);
-		try {
-			InputStream is = new FileInputStream(file);
-
+		try (InputStream is = new FileInputStream(file)) {
 			// Reads at most _data.length bytes from the start of the file.
 			is.read(_data);
-
-			is.close();
-
 		} catch (FileNotFoundException e) {
 			Debug.exception("readFileInExternalSotrage:" + e.getMessage());
 		} catch (IOException e) {
@@ -296,14 +278,9 @@ public class FileUtils {
 	public static void readFileInExternalSotrage(String _strFileName,
 			byte[] _data, int offset, int length) {
 		File file = new File(mExternalStorageDirectoryPath, _strFileName);
-		try {
-			InputStream is = new FileInputStream(file);
-
+		try (InputStream is = new FileInputStream(file)) {
 			// Bytes go into _data starting at offset; the file is still read from its beginning.
 			is.read(_data, offset, length);
-
-			is.close();
-
 		} catch (FileNotFoundException e) {
 			Debug.exception("readFileInExternalSotrage:" + e.getMessage());
 		} catch (IOException e) {
@@ -326,18 +303,14 @@ public class FileUtils {
 
 		int numChars;
 		if (src.exists()) {
-			try {
-				BufferedInputStream fis = new BufferedInputStream(
+			try (BufferedInputStream fis = new BufferedInputStream(
 						new FileInputStream(src));
-				BufferedOutputStream fos = new BufferedOutputStream(
-						new FileOutputStream(des, false));
-
+					BufferedOutputStream fos = new BufferedOutputStream(
+						new FileOutputStream(des, false))) {
 				// Unlike copy, this stops only at -1, the end of the stream.
 				while ((numChars = fis.read(buffer, 0, buffer.length)) != -1) {
 					fos.write(buffer, 0, numChars);
 				}
-				fis.close();
-				fos.close();
 
 				return true;
 			} catch (FileNotFoundException e) {
