@@ -301,6 +301,8 @@ public class AuthParser extends BaseParser implements Parsable {
 			// result code, message and map as they were when the failure happened.
 			Debug.exception("fail to execute request");
 		}
+		mHeaderCode = mResultCode;
+		mHeaderMessage = mResultMsg;
 	}
 
     @Override

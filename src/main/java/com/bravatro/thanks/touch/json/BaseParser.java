@@ -304,8 +304,8 @@ public class BaseParser {
 			HttpResponse res = HttpManager.execute(host, get);
 
 			mStatus = res.getStatusLine().getStatusCode();
+			entity = res.getEntity();
 			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				entity = res.getEntity();
 				in = entity.getContent();
 
 				handler.handleResponse(in);
@@ -345,8 +345,8 @@ public class BaseParser {
 
 			mStatus = res.getStatusLine().getStatusCode();
 			Debug.log(String.format("Response[%d]", res.getStatusLine().getStatusCode()));
+			entity = res.getEntity();
 			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				entity = res.getEntity();
 				in = entity.getContent();
 
 				handler.handleResponse(in);
@@ -387,8 +387,8 @@ public class BaseParser {
 			mStatus = res.getStatusLine().getStatusCode();
 			Debug.log(String.format("Request[%s://%s%s]", host.getSchemeName(), host.getHostName(), post.getURI().toString()));
 			Debug.log(String.format("Response[%d]", res.getStatusLine().getStatusCode()));
+			result = res.getEntity();
 			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				result = res.getEntity();
 				in = result.getContent();
 
 				handler.handleResponse(in);
@@ -423,8 +423,8 @@ public class BaseParser {
 			mStatus = res.getStatusLine().getStatusCode();
 			Debug.log(String.format("Request[%s://%s%s]", host.getSchemeName(),host.getHostName(),post.getURI().toString()));
 			Debug.log(String.format("Response[%d]", res.getStatusLine().getStatusCode()));
+			result = res.getEntity();
 			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				result = res.getEntity();
 				in = result.getContent();
 
 				handler.handleResponse(in);
