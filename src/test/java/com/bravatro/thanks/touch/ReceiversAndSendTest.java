@@ -227,11 +227,13 @@ public class ReceiversAndSendTest {
         if (forwardId > 0) {
             intent.putExtra("voicemail_id", forwardId);
         }
-        SelectReceiverActivity select = Robolectric.buildActivity(SelectReceiverActivity.class, intent).setup().get();
-        // A search typed before the contacts arrive finds nothing and does not fail.
-        EditText search = (EditText) select.findViewById(R.id.edit_text_search_contacts);
+        ActivityController<SelectReceiverActivity> controller = Robolectric.buildActivity(SelectReceiverActivity.class, intent)
+                .create().start();
+        // A search typed before the contacts are loaded finds nothing and does not fail.
+        EditText search = (EditText) controller.get().findViewById(R.id.edit_text_search_contacts);
         type(search, "A");
         search.setText("");
+        SelectReceiverActivity select = controller.postCreate(null).resume().visible().get();
         waitFor("the contacts", () -> Touch.getInstance().getContacts() != null);
         idleFor(100);
         return select;
