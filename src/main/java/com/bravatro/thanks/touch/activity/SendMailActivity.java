@@ -88,6 +88,12 @@ public class SendMailActivity extends Activity implements ParseTask.ParseListene
 		Bitmap bmp = BitmapFactory.decodeFile(f.getPath());
 		mImageViewPicture.setImageBitmap(bmp);
 
+		// A recreated screen was already composed: it shows its saved state without sending again.
+		if(savedInstanceState != null) {
+			changeState(mState);
+			return;
+		}
+
 		String countryNo = ConfigAdapter.fetchConfigValue(getApplicationContext(), "country_number");
 		StringBuffer names = new StringBuffer();
 		StringBuffer phone_numbers = new StringBuffer();
@@ -105,11 +111,6 @@ public class SendMailActivity extends Activity implements ParseTask.ParseListene
 				phone_numbers.append(phone);
 			}
 			reciever.setPhoneNumber(phone);
-		}
-		// A recreated screen was already composed: it shows its saved state without sending again.
-		if(savedInstanceState != null) {
-			changeState(mState);
-			return;
 		}
 		byte[] audioData = FileUtils.readFileAtPath(FileUtils.getFileAtApplicationDir(getApplicationContext(), "tmp", "encorded_audio.mp3").getPath());
 		VoiceMailParser.compose(this, this, null,
