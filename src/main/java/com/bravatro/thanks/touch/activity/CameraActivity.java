@@ -39,6 +39,7 @@ import com.bravatro.thanks.touch.db.ConfigAdapter;
 import com.bravatro.thanks.touch.gesture.TouchManager;
 import com.bravatro.thanks.touch.gesture.Vector2D;
 import com.bravatro.thanks.touch.json.AuthParser;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.json.VoiceMailParser;
 import com.bravatro.thanks.touch.log.Debug;
@@ -943,7 +944,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	@Override
 	public void onDidFinish(Parsable result) {
 		// A result code of 1 means success. Replies from other paths are ignored.
-		if (result.getResultCode() == 1) {
+		if (result.getResultCode() == BaseParser.RESULT_CODE_SUCCESS) {
 			if (result.getPath().equals("/device/update_push_info")) {
 				Context context = getApplicationContext();
 				// The id and version are stored only after the server accepts them. If the update

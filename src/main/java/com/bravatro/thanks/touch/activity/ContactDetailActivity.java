@@ -15,6 +15,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.bravatro.thanks.touch.R;
 import com.bravatro.thanks.touch.adapter.ContactDetailAdapter;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.json.VoiceMailParser;
 import com.bravatro.thanks.touch.log.Debug;
@@ -243,7 +244,7 @@ public class ContactDetailActivity extends Activity implements ParseTask.ParseLi
 	public void onDidFinish(Parsable result) {
 		// Result code 1 means success. Any other code shows an alert, using the network error text
 		// when the server message is null or empty.
-		if (result.getResultCode() != 1) {
+		if (result.getResultCode() != BaseParser.RESULT_CODE_SUCCESS) {
 			String errorMsg = result.getResultMsg();
 			if (errorMsg == null || errorMsg.isEmpty()) {
 				errorMsg = getString(R.string.txt_network_error);

@@ -18,6 +18,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.bravatro.thanks.touch.R;
 import com.bravatro.thanks.touch.adapter.ContactsAdapter;
 import com.bravatro.thanks.touch.db.ConfigAdapter;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.json.VoiceMailParser;
 import com.bravatro.thanks.touch.model.Config;
@@ -384,7 +385,7 @@ public class ContactsActivity extends Activity implements
 	public void onDidFinish(Parsable result) {
 		// Result code 1 is success. Any other code shows the message, or the network-error text if
 		// it is empty, and closes on confirm.
-		if (result.getResultCode() == 1) {
+		if (result.getResultCode() == BaseParser.RESULT_CODE_SUCCESS) {
 
 			if (result.getPath().equals("/voicemail/received_history")) {
 

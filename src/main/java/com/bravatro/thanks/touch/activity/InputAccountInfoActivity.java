@@ -18,6 +18,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.bravatro.thanks.touch.R;
 import com.bravatro.thanks.touch.animation.Animator;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.json.UserParser;
 import com.bravatro.thanks.touch.log.Debug;
@@ -221,7 +222,7 @@ public class InputAccountInfoActivity extends Activity implements ParseTask.Pars
 	public void onDidFinish(Parsable result) {
 		// Code 1 is success. -1 always shows the network-error text. Other codes show the server
 		// message, falling back to network error. Every failure closes the screen on confirm.
-		if (result.getResultCode() == 1) {
+		if (result.getResultCode() == BaseParser.RESULT_CODE_SUCCESS) {
 			if (result.getPath().equals("/user/update_info")) {
 				UserInfo userInfo = (UserInfo) result
 						.getParsedResult("user_info");
@@ -243,7 +244,7 @@ public class InputAccountInfoActivity extends Activity implements ParseTask.Pars
 							}
 						});
 			}
-		} else if (result.getResultCode() == -1) {
+		} else if (result.getResultCode() == BaseParser.RESULT_CODE_CONNECTION_FAILED) {
 			AlertDialogs.showSimpleAlert(this,
 					getString(R.string.txt_notice),
 					getString(R.string.txt_network_error),

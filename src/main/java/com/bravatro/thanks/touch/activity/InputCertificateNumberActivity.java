@@ -18,6 +18,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.bravatro.thanks.touch.R;
 import com.bravatro.thanks.touch.json.AuthParser;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.model.Touch;
 import com.bravatro.thanks.touch.model.UserInfo;
@@ -179,7 +180,7 @@ public class InputCertificateNumberActivity extends Activity implements
 	public void onDidFinish(Parsable result) {
 		// Result code 1 is success and -1 a network failure that closes this screen. Any other
 		// code shows the server message and clears the input for a retry.
-		if (result.getResultCode() == 1) {
+		if (result.getResultCode() == BaseParser.RESULT_CODE_SUCCESS) {
 
 			if (result.getPath().equals("/phone/check_verify_code")) {
 				UserInfo userInfo = (UserInfo) result.getParsedResult("user_info");
@@ -216,7 +217,7 @@ public class InputCertificateNumberActivity extends Activity implements
 						R.string.txt_success_to_send_certificate_number,
 						R.string.txt_confirm, null);
 			}
-		} else if (result.getResultCode() == -1) {
+		} else if (result.getResultCode() == BaseParser.RESULT_CODE_CONNECTION_FAILED) {
 			AlertDialogs.showSimpleAlert(
 					this,
 					getString(R.string.txt_notice),

@@ -18,6 +18,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.bravatro.thanks.touch.R;
 import com.bravatro.thanks.touch.db.ConfigAdapter;
 import com.bravatro.thanks.touch.json.AuthParser;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.model.Country;
 import com.bravatro.thanks.touch.model.Touch;
@@ -172,7 +173,7 @@ public class InputPhoneNumberActivity extends Activity implements ParseTask.Pars
 	public void onDidFinish(Parsable result) {
 		// Unlike the certificate screen, every error here closes this screen once the alert is
 		// confirmed.
-		if (result.getResultCode() == 1) {
+		if (result.getResultCode() == BaseParser.RESULT_CODE_SUCCESS) {
 			if (result.getPath().equals("/phone/request_verify_code")) {
 				String phoneVerifyKeyId = (String) result
 						.getParsedResult("phone_verify_key_id");
@@ -188,7 +189,7 @@ public class InputPhoneNumberActivity extends Activity implements ParseTask.Pars
 				startActivityForResult(intent, REQUEST_CODE_CERT_NUMBER);
 			}
 
-		} else if (result.getResultCode() == -1) {
+		} else if (result.getResultCode() == BaseParser.RESULT_CODE_CONNECTION_FAILED) {
 			AlertDialogs.showSimpleAlert(
 					this,
 					getString(R.string.txt_notice),

@@ -18,6 +18,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.bravatro.thanks.touch.R;
 import com.bravatro.thanks.touch.adapter.InBoxVoicemailAdapter;
 import com.bravatro.thanks.touch.adapter.SentBoxVoicemailAdapter;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.json.VoiceMailParser;
 import com.bravatro.thanks.touch.log.Debug;
@@ -736,7 +737,7 @@ public class MailBoxActivity extends ListActivity implements ParseTask.ParseList
 		stopTimeoutTimer();
 		
 		// Analyze the result code from web server
-		if (result.getResultCode() == 1) {
+		if (result.getResultCode() == BaseParser.RESULT_CODE_SUCCESS) {
 			// Success
 			//======================================
 			// SentBox

@@ -26,6 +26,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.bravatro.thanks.touch.R;
 import com.bravatro.thanks.touch.audio.AudioPlayer;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.json.VoiceMailParser;
 import com.bravatro.thanks.touch.log.Debug;
@@ -187,9 +188,9 @@ public class PlayMsgActivity extends Activity implements View.OnTouchListener, P
 		mTextViewPlayState = (TextView)findViewById(R.id.text_view_play_state);
 		mTextViewRemainingSeconds = (TextView)findViewById(R.id.text_view_remaining_seconds);
 		
-		// Box type 2 hides the reply button; the same value is sent to the server in
+		// The sent box hides the reply button; the box type is also sent to the server in
 		// onClickRemove.
-		if(mSeletedBoxType == 2) {
+		if(mSeletedBoxType == Voicemail.BOX_TYPE_SENTBOX) {
 			mTextViewReply.setVisibility(View.GONE);
 		}
 
@@ -805,7 +806,7 @@ public class PlayMsgActivity extends Activity implements View.OnTouchListener, P
 
 				mTextViewPlayMsg.setVisibility(View.VISIBLE);
 				
-				if(mSeletedBoxType == 1) {
+				if(mSeletedBoxType == Voicemail.BOX_TYPE_INBOX) {
 					mTextViewPlayMsg.setText(getString(R.string.txt_playing_msg_01).replace("[NAME]", mVoicemail.getUserInfo().getName()));
 				} else {
 					mTextViewPlayMsg.setText(getString(R.string.txt_playing_msg_01).replace("[NAME]", mVoicemail.getUserInfo().getName()));
@@ -902,7 +903,7 @@ public class PlayMsgActivity extends Activity implements View.OnTouchListener, P
 	public void onDidFinish(Parsable parsable) {
 		
 		// Result code 1 is success; the request path tells a removal apart from a report.
-		if(parsable.getResultCode() == 1) {
+		if(parsable.getResultCode() == BaseParser.RESULT_CODE_SUCCESS) {
 
 			if(parsable.getPath().equals("/voicemail/remove")) {
 				

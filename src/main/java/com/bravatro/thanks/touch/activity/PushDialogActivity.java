@@ -14,6 +14,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.bravatro.thanks.touch.R;
 import com.bravatro.thanks.touch.json.AuthParser;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.model.Touch;
 import com.bravatro.thanks.touch.model.UserInfo;
@@ -117,7 +118,7 @@ public class PushDialogActivity extends Activity implements ParseTask.ParseListe
 
 	@Override
 	public void onDidFinish(Parsable result) {
-		if (result.getResultCode() == 1) {
+		if (result.getResultCode() == BaseParser.RESULT_CODE_SUCCESS) {
 
 			// 기기 등록 성공
 			if (result.getPath().equals("/device/create")) {
@@ -165,7 +166,7 @@ public class PushDialogActivity extends Activity implements ParseTask.ParseListe
 				}
 			}
 
-		} else if (result.getResultCode() == -1) {
+		} else if (result.getResultCode() == BaseParser.RESULT_CODE_CONNECTION_FAILED) {
 			AlertDialogs.showSimpleAlert(
 					this,
 					getString(R.string.txt_notice),
@@ -178,7 +179,7 @@ public class PushDialogActivity extends Activity implements ParseTask.ParseListe
 							finish();
 						}
 					});
-		} else if (result.getResultCode() == 401) {
+		} else if (result.getResultCode() == BaseParser.RESULT_CODE_WRONG_DEVICE_AUTH_KEY) {
 			// On 401 the device is registered again. The /device/create result above stores the
 			// new id and authkey and opens phone-number input.
 			AuthParser.create(this, this, null,

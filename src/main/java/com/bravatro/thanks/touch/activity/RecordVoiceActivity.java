@@ -25,6 +25,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.bravatro.thanks.touch.R;
 import com.bravatro.thanks.touch.audio.AudioRecorder;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.json.VoiceMailParser;
 import com.bravatro.thanks.touch.log.Debug;
@@ -590,7 +591,7 @@ public class RecordVoiceActivity extends Activity implements View.OnTouchListene
 	public void onDidFinish(Parsable result) {
 		// Result code 1 means success. Only the compose response shows the confirmation, which
 		// closes with RESULT_OK.
-		if (result.getResultCode() == 1) {
+		if (result.getResultCode() == BaseParser.RESULT_CODE_SUCCESS) {
 			if (result.getPath().equals("/voicemail/compose")) {
 				AlertDialogs.showSimpleAlert(this, R.string.txt_notice,
 						R.string.txt_sent_thanks_message, R.string.txt_confirm,

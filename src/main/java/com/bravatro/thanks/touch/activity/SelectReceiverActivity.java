@@ -21,6 +21,7 @@ import com.bravatro.thanks.touch.R;
 import com.bravatro.thanks.touch.adapter.ReceiverAdapter;
 import com.bravatro.thanks.touch.adapter.SelectReceiverAdapter;
 import com.bravatro.thanks.touch.db.ConfigAdapter;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.json.VoiceMailParser;
 import com.bravatro.thanks.touch.model.Config;
@@ -397,7 +398,7 @@ public class SelectReceiverActivity extends Activity implements LoadContactsTask
 	@Override
 	public void onDidFinish(Parsable p) {
 		// A result code of 1 is success; the request path picks which confirmation follows.
-		if (p.getResultCode() == 1) {
+		if (p.getResultCode() == BaseParser.RESULT_CODE_SUCCESS) {
 			if (p.getPath().equals("/voicemail/compose")) {
 				AlertDialogs.showSimpleAlert(this, R.string.txt_notice, R.string.txt_sent_thanks_message, R.string.txt_confirm,
 						new DialogInterface.OnClickListener() {

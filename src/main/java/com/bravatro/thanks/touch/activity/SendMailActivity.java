@@ -18,6 +18,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.bravatro.thanks.touch.R;
 import com.bravatro.thanks.touch.db.ConfigAdapter;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.json.VoiceMailParser;
 import com.bravatro.thanks.touch.model.Friend;
@@ -261,7 +262,7 @@ public class SendMailActivity extends Activity implements ParseTask.ParseListene
 
 	@Override
 	public void onDidFinish(Parsable result) {
-		if(result.getResultCode() == 1) {
+		if(result.getResultCode() == BaseParser.RESULT_CODE_SUCCESS) {
 			if(result.getPath().equals("/voicemail/compose")) {
 				mNotMemberPhoneNumbers = (ArrayList<String>)result.getParsedResult("not_member_phone_numbers");
 				mShorUrl = (String)result.getParsedResult("short_url");

@@ -16,6 +16,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.bravatro.thanks.touch.R;
 import com.bravatro.thanks.touch.db.ConfigAdapter;
 import com.bravatro.thanks.touch.json.AuthParser;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.log.Debug;
 import com.bravatro.thanks.touch.model.Touch;
@@ -138,7 +139,7 @@ public class SettingActivity extends Activity implements ParseTask.ParseListener
 
 	@Override
 	public void onDidFinish(Parsable result) {
-		if(result.getResultCode() == 1) {
+		if(result.getResultCode() == BaseParser.RESULT_CODE_SUCCESS) {
 			if(result.getPath().equals("/device/update_push_info")) {
 				ConfigAdapter.setString(getApplicationContext(), "use_push", String.valueOf(mUsePush));
 			}

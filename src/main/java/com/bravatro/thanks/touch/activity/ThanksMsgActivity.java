@@ -15,6 +15,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.bravatro.thanks.touch.R;
 import com.bravatro.thanks.touch.animation.Animator;
 import com.bravatro.thanks.touch.json.AuthParser;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.model.Touch;
 import com.bravatro.thanks.touch.model.UserInfo;
@@ -180,7 +181,7 @@ public class ThanksMsgActivity extends Activity implements ParseTask.ParseListen
 
     @Override
     public void onDidFinish(Parsable parsable) {
-        if (parsable.getResultCode() == 1) {
+        if (parsable.getResultCode() == BaseParser.RESULT_CODE_SUCCESS) {
             if (parsable.getPath().equals("/device/create")) {
                 String deviceId = (String) parsable.getParsedResult("device_id");
                 String deviceAuthkey = (String) parsable.getParsedResult("device_authkey");
@@ -217,7 +218,7 @@ public class ThanksMsgActivity extends Activity implements ParseTask.ParseListen
                 }
 
             }
-        } else if (parsable.getResultCode() == -1) {
+        } else if (parsable.getResultCode() == BaseParser.RESULT_CODE_CONNECTION_FAILED) {
             AlertDialogs.showSimpleAlert(this, getString(R.string.txt_notice), getString(R.string.txt_network_error), getString(R.string.txt_confirm), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -230,7 +231,7 @@ public class ThanksMsgActivity extends Activity implements ParseTask.ParseListen
             // meet all three conditions. Code 401 from another path, any non-1 code from
             // /device/check_authkey, or a positive code other than 1 registers the device again
             // instead.
-            if(parsable.getPath().equals("/device/create") || parsable.getResultCode() != 401 && !parsable.getPath().equals("/device/check_authkey") && parsable.getResultCode() <= 0) {
+            if(parsable.getPath().equals("/device/create") || parsable.getResultCode() != BaseParser.RESULT_CODE_WRONG_DEVICE_AUTH_KEY && !parsable.getPath().equals("/device/check_authkey") && parsable.getResultCode() <= 0) {
                 String errorMsg = parsable.getResultMsg();
                 if (errorMsg == null || errorMsg.isEmpty()) {
                     errorMsg = getString(R.string.txt_network_error);

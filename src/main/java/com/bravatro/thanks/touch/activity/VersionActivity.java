@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.bravatro.thanks.touch.R;
+import com.bravatro.thanks.touch.json.BaseParser;
 import com.bravatro.thanks.touch.json.EtcParser;
 import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.model.Config;
@@ -164,7 +165,7 @@ public class VersionActivity extends Activity implements ParseTask.ParseListener
 
 	@Override
 	public void onDidFinish(Parsable parsable) {
-		if (parsable.getResultCode() == 1) {
+		if (parsable.getResultCode() == BaseParser.RESULT_CODE_SUCCESS) {
 			if (parsable.getPath().equals("/version/check")) {
 				// Only the first entry is used. A null or empty list leaves the screen unchanged.
 				ArrayList<Version> versions = (ArrayList<Version>) parsable.getParsedResult("version");
@@ -174,7 +175,7 @@ public class VersionActivity extends Activity implements ParseTask.ParseListener
 					showVersion();
 				}
 			}
-		} else if (parsable.getResultCode() == -1) {
+		} else if (parsable.getResultCode() == BaseParser.RESULT_CODE_CONNECTION_FAILED) {
 			// Result -1 shows the network error and closes this screen when confirmed.
 			AlertDialogs.showSimpleAlert(this, getString(R.string.txt_notice),
 					getString(R.string.txt_network_error),
