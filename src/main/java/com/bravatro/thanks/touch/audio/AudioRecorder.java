@@ -118,10 +118,10 @@ public class AudioRecorder {
             // Room for what the encoder still holds, sized from the full buffer at two bytes per
             // sample. For example, 1024 samples give 7200 + 2560 = 9760 bytes.
             mMp3buf = new byte[(int) (7200 + (mBuffer.length * 2 * 1.25))];
-            int outputMp3buf = mEncoder.flush(mMp3buf);
+            int flushResult = mEncoder.flush(mMp3buf);
 
-            if (outputMp3buf > 0) {
-                output.write(mMp3buf, 0, outputMp3buf);
+            if (flushResult > 0) {
+                output.write(mMp3buf, 0, flushResult);
             }
         } catch(IOException e) {
             Debug.exception("startBufferedWrite:" + e.getMessage());
