@@ -346,16 +346,16 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 
                 Uri orgDataUri = data.getData();
                 // The string form is used only for the prefix test below.
-                String cropUri = data.getData().toString();
+                String pickedUri = data.getData().toString();
                 File dst = FileUtils.getFileAtApplicationDir(getApplicationContext(), "tmp", CAPTURED_IMAGE_NAME);
                 Uri dstUri = Uri.fromFile(dst);
                 if (dst.exists()) {
                     dst.delete();
                 }
-                if (cropUri.startsWith("content://com.")) {
+                if (pickedUri.startsWith("content://com.")) {
                     InputStream in = null;
                     try {
-                        in = getContentResolver().openInputStream(Uri.parse(cropUri));
+                        in = getContentResolver().openInputStream(Uri.parse(pickedUri));
                         FileUtils.copy(in, dst);
                     } catch (FileNotFoundException e) {
                         Debug.exception(e);
@@ -682,7 +682,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         
         // Only on SDK 14 and later is the plain 90° matrix above discarded and replaced by the
         // mirror-plus-rotate one; older devices get the 90° turn alone.
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             rotateRight = new Matrix();
             Matrix matrixMirrorY = new Matrix();
             // vertical flipping 이 먼저 수행된 후에, CW 90도 회전해야 정상나옴
@@ -693,8 +693,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             // above.
             rotateRight.preRotate(270);
         }        
-        Bitmap rBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), rotateRight, true);
-        return rBmp;
+        return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), rotateRight, true);
     }
        
     // start camera with specific cameraId.
@@ -914,10 +913,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 					}
 					mRegId = mGcm.register("YOUR_GCM_SENDER_ID");
 					// push is enabled unless explicitly turned off
-					String s = ConfigAdapter.getString(context, "use_push");
+					String usePushSetting = ConfigAdapter.getString(context, "use_push");
 					// Push is on (1) when nothing is stored or the value is "1". Any other stored
 					// value turns it off (0).
-					final int i = (s != null && !s.equals("1") ? 0 : 1);
+					final int usePush = (usePushSetting != null && !usePushSetting.equals("1") ? 0 : 1);
 					// The push-info request is posted to the main looper, since it is started from
 					// the background thread.
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -925,7 +924,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 							AuthParser.update_push_info(mInstance, mInstance, null, 
 									                    Touch.getInstance().getDeviceId(getApplicationContext()), 
 													    Touch.getInstance().getDeviceAuthkey(getApplicationContext()),
-													    i, mRegId);
+													    usePush, mRegId);
 						}
 					});						
 				} catch (IOException e) {
