@@ -183,8 +183,7 @@ public class RecordVoiceActivity extends Activity implements View.OnTouchListene
 						try {
 							Point size = Utils.getScreenSize(mInstance);
 							mSize = size.x;
-							int height = 0;
-							height = mImageViewPicture.getHeight();
+							int height = mImageViewPicture.getHeight();
 
 							// Set layout width and height manually.
 							int topMargin = height / 2 - mSize / 2
@@ -507,7 +506,7 @@ public class RecordVoiceActivity extends Activity implements View.OnTouchListene
 		// Builds nested arrays of "x,y" strings, one array per path. Example:
 		// [["0.1,0.2","0.15,0.25"],["0.5,0.5"]].
 		StringBuffer locations = new StringBuffer();
-		for (ArrayList<PointF> m : mPaths) {
+		for (ArrayList<PointF> path : mPaths) {
 			if (locations.length() == 0) {
 				locations.append("[");
 			} else {
@@ -515,7 +514,7 @@ public class RecordVoiceActivity extends Activity implements View.OnTouchListene
 			}
 			locations.append("[");
 			boolean isContinue = false;
-			for (PointF pointF : m) {
+			for (PointF pointF : path) {
 				if (isContinue) {
 					locations.append(",");
 				}
@@ -575,7 +574,7 @@ public class RecordVoiceActivity extends Activity implements View.OnTouchListene
 					Touch.getInstance().getDeviceId(getApplicationContext()),
 					Touch.getInstance().getDeviceAuthkey(
 							getApplicationContext()), mReciever.getPhoneNumber(),
-					mReciever.getName().toString().toString(), mTouchedLocations,
+					mReciever.getName().toString(), mTouchedLocations,
 					FileUtils.getFileAtApplicationDir(getApplicationContext(),
 							"tmp",
 							"captured_image.jpeg"),
