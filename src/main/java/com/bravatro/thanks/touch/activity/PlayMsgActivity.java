@@ -209,10 +209,10 @@ public class PlayMsgActivity extends Activity implements View.OnTouchListener, P
 		        	
 		        	// Makes the tracking area a square as wide as the frame and centred
 		        	// vertically. Recorded points are fractions of this side length.
-		        	FrameLayout.LayoutParams param1 = new FrameLayout.LayoutParams(mSize, mSize);
-		        	param1.gravity = Gravity.CENTER_VERTICAL;
+		        	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mSize, mSize);
+		        	params.gravity = Gravity.CENTER_VERTICAL;
 		        	
-					mFrameLayoutTracking.setLayoutParams(param1);
+					mFrameLayoutTracking.setLayoutParams(params);
 
 					// Example: height 1000 and width 600 give top 200 and bottom 800. onTouch only
 					// tracks touches inside this band.
@@ -224,17 +224,17 @@ public class PlayMsgActivity extends Activity implements View.OnTouchListener, P
 					// Relies on init() having filled mTouchedLocations in onCreate, before the
 					// first draw.
 					if( mTouchedLocations.size() > 0) {
-						PointF point1 = mTouchedLocations.get(0);
+						PointF point = mTouchedLocations.get(0);
 						
 						// Subtracting half the marker width centres the marker on the point.
 						// Example: 0.5 * 600 - 50 = 250 for a 100 px marker.
-						mImageViewTracking.setX(point1.x * mSize - mOfsSize);
-						mImageViewTracking.setY(point1.y * mSize - mOfsSize);
+						mImageViewTracking.setX(point.x * mSize - mOfsSize);
+						mImageViewTracking.setY(point.y * mSize - mOfsSize);
 						
 					} else {
-						PointF point1 = new PointF(mSize/2, mSize/2);
-						mImageViewTracking.setX(point1.x);
-						mImageViewTracking.setY(point1.y);
+						PointF point = new PointF(mSize/2, mSize/2);
+						mImageViewTracking.setX(point.x);
+						mImageViewTracking.setY(point.y);
 					}
 					
 					mImageViewTracking.setVisibility(View.VISIBLE);
@@ -396,13 +396,13 @@ public class PlayMsgActivity extends Activity implements View.OnTouchListener, P
         	String src = "{\"loc\":" + mVoicemail.getTouchedLocations() + "}";
         	Debug.log(src);
 
-        	JSONArray jsonArray1 = new JSONObject(src).getJSONArray("loc");
+        	JSONArray paths = new JSONObject(src).getJSONArray("loc");
         	
-	        for (int i=0; i< jsonArray1.length(); i++){
-	        	JSONArray jsonArray2 = jsonArray1.getJSONArray(i);
+	        for (int i=0; i< paths.length(); i++){
+	        	JSONArray path = paths.getJSONArray(i);
 
-	        	for( int j=0 ; j< jsonArray2.length() ; j++) {
-	        		String location = (String)jsonArray2.get(j);
+	        	for( int j=0 ; j< path.length() ; j++) {
+	        		String location = (String)path.get(j);
 	        		
 	        		StringTokenizer tokenParts = new StringTokenizer(location, ",");
 	            	
