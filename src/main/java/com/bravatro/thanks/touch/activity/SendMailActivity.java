@@ -23,6 +23,7 @@ import com.bravatro.thanks.touch.json.Parsable;
 import com.bravatro.thanks.touch.json.VoiceMailParser;
 import com.bravatro.thanks.touch.model.Friend;
 import com.bravatro.thanks.touch.model.Touch;
+import com.bravatro.thanks.touch.model.Voicemail;
 import com.bravatro.thanks.touch.task.ParseTask;
 import com.bravatro.thanks.touch.ui.AlertDialogs;
 import com.bravatro.thanks.touch.utils.FileUtils;
@@ -143,9 +144,9 @@ public class SendMailActivity extends Activity implements ParseTask.ParseListene
 		super.onResume();
 		if(mIsSentMsg) {
 			finish();
-			Intent photoPickerIntent = new Intent(getApplicationContext(), MailBoxActivity.class);
-			photoPickerIntent.putExtra("selected_boxtype", 2);
-			startActivity(photoPickerIntent);
+			Intent intent = new Intent(getApplicationContext(), MailBoxActivity.class);
+			intent.putExtra("selected_boxtype", Voicemail.BOX_TYPE_SENTBOX);
+			startActivity(intent);
 		}
 	}
 
@@ -256,8 +257,7 @@ public class SendMailActivity extends Activity implements ParseTask.ParseListene
 	}
 
 	private String getInvitationMsg() {
-		String msg = getString(R.string.txt_invitation_msg).replace("[name]", Touch.getInstance().getUserInfo().getName()) + "\n" + mShorUrl;
-		return msg;
+		return getString(R.string.txt_invitation_msg).replace("[name]", Touch.getInstance().getUserInfo().getName()) + "\n" + mShorUrl;
 	}
 
 	@Override
@@ -281,9 +281,9 @@ public class SendMailActivity extends Activity implements ParseTask.ParseListene
 							changeState(STATE_SELECT_APP);
 						} else {
 							finish();
-							Intent photoPickerIntent = new Intent(getApplicationContext(), MailBoxActivity.class);
-							photoPickerIntent.putExtra("selected_boxtype", 2);
-							startActivity(photoPickerIntent);
+							Intent intent = new Intent(getApplicationContext(), MailBoxActivity.class);
+							intent.putExtra("selected_boxtype", Voicemail.BOX_TYPE_SENTBOX);
+							startActivity(intent);
 						}
 					}
 		         }.start();
