@@ -599,7 +599,7 @@ public class MailBoxActivity extends ListActivity implements ParseTask.ParseList
 				// A click that follows a long press, or any click in delete mode, only clears the
 				// long-press flag and opens nothing.
 				if (!mInBoxAdapter.isDeleteMode() && !mIsLongClicked) {
-					Voicemail voicemail = (Voicemail) mInBoxAdapter.getItem(idx - 1);	// exclude header view
+					Voicemail voicemail = mInBoxAdapter.getItem(idx - 1);	// exclude header view
 					procVoicemailItemClick(voicemail);
 				} else {
 					mIsLongClicked = false;
@@ -615,7 +615,7 @@ public class MailBoxActivity extends ListActivity implements ParseTask.ParseList
 			// Process action
 			if (mSentBoxMailList.size() > 0) {
 				if (!mSentBoxAdapter.isDeleteMode() && !mIsLongClicked) {
-					final Voicemail voicemail = (Voicemail) mSentBoxAdapter.getItem(idx - 1);	// exclude header view
+					final Voicemail voicemail = mSentBoxAdapter.getItem(idx - 1);	// exclude header view
 					String[] items = {
 							getString(R.string.txt_forward_to_others), 
 							getString(R.string.txt_check_message)
@@ -667,7 +667,7 @@ public class MailBoxActivity extends ListActivity implements ParseTask.ParseList
 				// press is released. This flag makes the click listeners swallow that one click
 				// instead of opening the mail.
 				mIsLongClicked = true;
-				Voicemail mail = (Voicemail) mInBoxAdapter.getItem(position - 1);	// exclude header view
+				Voicemail mail = mInBoxAdapter.getItem(position - 1);	// exclude header view
 				mail.setDeletable(true);
 				mInBoxDeletableMails.add(mail);
 				mInBoxAdapter.notifyDataSetChanged();
@@ -685,7 +685,7 @@ public class MailBoxActivity extends ListActivity implements ParseTask.ParseList
 			// select a mail to delete
 			if (mSentBoxMailList.size() > 0) {
 				mIsLongClicked = true;
-				Voicemail mail = (Voicemail) mSentBoxAdapter.getItem(position - 1);	// exclude header view
+				Voicemail mail = mSentBoxAdapter.getItem(position - 1);	// exclude header view
 				mail.setDeletable(true);
 				mSentDeletableMails.add(mail);
 				mSentBoxAdapter.notifyDataSetChanged();
