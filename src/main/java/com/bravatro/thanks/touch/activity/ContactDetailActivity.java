@@ -182,7 +182,7 @@ public class ContactDetailActivity extends Activity implements ParseTask.ParseLi
 			// Download chain: audio first, then the photo once the audio finishes, then the
 			// player. Both go to fixed files under "tmp", so each selection overwrites the
 			// previous one.
-			mSeletedVoicemail = (Voicemail) mAdapter.getItem(position);
+			mSeletedVoicemail = mAdapter.getItem(position);
 
 			mAudioUrl = mSeletedVoicemail.getAudioUrl();
 			mPhotoUrl = mSeletedVoicemail.getBackgroundImageUrl();
@@ -314,7 +314,7 @@ public class ContactDetailActivity extends Activity implements ParseTask.ParseLi
 			// 다음 화면을 표시
 			Intent intent = new Intent(ContactDetailActivity.this, PlayMsgActivity.class);
 			intent.putExtra("mail", mSeletedVoicemail);
-			intent.putExtra("boxtype", 1);
+			intent.putExtra("boxtype", Voicemail.BOX_TYPE_INBOX);
 			startActivity(intent);
 		}
 	}
