@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -76,22 +77,22 @@ public class ContactsActivity extends Activity implements
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			if (mContactsSrc != null) {
-				ArrayList<Friend> conversions = new ArrayList<Friend>(); 				
-				for (Friend conversion : mContactsSrc) {
+				ArrayList<Friend> matches = new ArrayList<Friend>(); 				
+				for (Friend contact : mContactsSrc) {
 					// Matches by name through SoundSearcher or by phone substring. The else-if
 					// adds a contact at most once.
-					if (SoundSearcher.matchString(conversion.getName(),
+					if (SoundSearcher.matchString(contact.getName(),
 							s.toString())) {
-						conversions.add(conversion);
-					} else if (conversion.getPhoneNumber().contains(
+						matches.add(contact);
+					} else if (contact.getPhoneNumber().contains(
 							s.toString())) {
-						conversions.add(conversion);
+						matches.add(contact);
 					}
 				}
 				// An empty field rebuilds from the full source in grouping mode, which restores
 				// the "to me" and recent groups that search mode leaves out.
 				if (mEditTextSearchContacts.getText().length() > 0) {
-					groupingContacts(conversions, false);
+					groupingContacts(matches, false);
 				} else {
 					groupingContacts(mContactsSrc, true);
 				}
@@ -161,10 +162,10 @@ public class ContactsActivity extends Activity implements
 		mExpandableListView.setAdapter(mContactAdapter);
 
 		QuickScroll quickscroll = (QuickScroll) findViewById(R.id.quickscroll);
-		quickscroll.init(3, mExpandableListView,
-				mContactAdapter, 1);
+		quickscroll.init(QuickScroll.TYPE_INDICATOR, mExpandableListView,
+				mContactAdapter, QuickScroll.STYLE_BAR);
 		quickscroll.setFixedSize(4);
-		quickscroll.setTextSize(1, 24);
+		quickscroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
 		quickscroll.setEllipsize(TextUtils.TruncateAt.END);
 		
 		// Contacts are cached in the Touch singleton and loaded only when absent.
@@ -238,12 +239,12 @@ public class ContactsActivity extends Activity implements
 				continue;
 			}
 			
-			for (Friend conversion : mContactsSrc) {	
+			for (Friend contact : mContactsSrc) {	
 				// local number with the leading digit replaced by the country number
-				String phoneNumber = new StringBuilder(String.valueOf(coutryNo)).append(conversion.getPhoneNumber().substring(1)).toString();
+				String phoneNumber = new StringBuilder(String.valueOf(coutryNo)).append(contact.getPhoneNumber().substring(1)).toString();
 				if (phoneNumber.equals(item.getTargerUserInfo()
 						.getPhoneNumber())) {
-					conversion.setSentHistory(item);
+					contact.setSentHistory(item);
 					
 					// count starts from the entries already listed, including those restored from
 					// saved state.
@@ -252,7 +253,7 @@ public class ContactsActivity extends Activity implements
 						// Duplicates are found by local phone number, so a repeated run adds
 						// nothing twice.
 						for(Friend friend : mRecentList) {
-							if(friend.getPhoneNumber().equals(conversion.getPhoneNumber())) {
+							if(friend.getPhoneNumber().equals(contact.getPhoneNumber())) {
 								isDuplicated = true;
 								break;
 							}
@@ -261,7 +262,7 @@ public class ContactsActivity extends Activity implements
 						if(!isDuplicated) {
 							Friend recentFriend = new Friend();
 							recentFriend.setName(item.getTargerUserInfo().getName());
-							recentFriend.setPhoneNumber(conversion.getPhoneNumber());
+							recentFriend.setPhoneNumber(contact.getPhoneNumber());
 							recentFriend.setSentHistory(item);
 							recentFriend.setIsRecent(true);
 							mRecentList.add(recentFriend);
@@ -293,7 +294,7 @@ public class ContactsActivity extends Activity implements
 	 * so they are cleared and refilled rather than reassigned. isGrouping false means search mode:
 	 * no "to me" or recent groups, and mIsSearching becomes true.
 	 */
-	private void groupingContacts(ArrayList<Friend> conversions,
+	private void groupingContacts(ArrayList<Friend> contacts,
 			boolean isGrouping) {
 		mIsSearching = !isGrouping;
 		mContacts.clear();
@@ -315,7 +316,7 @@ public class ContactsActivity extends Activity implements
 		
 		ArrayList<Friend> etcContacts = new ArrayList<Friend>();
 		// Works on a copy so the removals below leave the caller's list untouched.
-		etcContacts.addAll(conversions);
+		etcContacts.addAll(contacts);
 
 		char groupingChar = 0;
 		ArrayList<Friend> friends = null;
@@ -324,13 +325,13 @@ public class ContactsActivity extends Activity implements
 			friends = new ArrayList<Friend>();
 			groupingChar = Config.GROUPING_CHAR[i];
 			String query = String.valueOf(groupingChar);
-			for (Friend conversion : etcContacts) {
+			for (Friend contact : etcContacts) {
 				// A name left empty after stripping matches no group and ends up under "#".
-				String name = conversion.getName().replaceAll("[^\\p{L}\\p{N}_]", "");
+				String name = contact.getName().replaceAll("[^\\p{L}\\p{N}_]", "");
 				if (name.length() > 0
 						&& SoundSearcher.matchString(name.substring(0, 1),
 								query)) {
-					friends.add(conversion);
+					friends.add(contact);
 				}
 			}
 			// Empty groups are skipped. Matched contacts are removed, so each appears only in the
@@ -365,9 +366,9 @@ public class ContactsActivity extends Activity implements
 	}
 
 	@Override
-	public void onLoadComplete(ArrayList<Friend> conversions) {
-		if (conversions != null) {
-			Touch.getInstance().setContacts(conversions);
+	public void onLoadComplete(ArrayList<Friend> contacts) {
+		if (contacts != null) {
+			Touch.getInstance().setContacts(contacts);
 			setContactsSrc(Touch.getInstance().getContacts());
 			
 			if(mReceivedHistoryList != null) {
