@@ -27,6 +27,7 @@ import com.bravatro.thanks.touch.json.VoiceMailParser;
 import com.bravatro.thanks.touch.model.Config;
 import com.bravatro.thanks.touch.model.Friend;
 import com.bravatro.thanks.touch.model.Touch;
+import com.bravatro.thanks.touch.model.Voicemail;
 import com.bravatro.thanks.touch.quickscroll.QuickScroll;
 import com.bravatro.thanks.touch.task.LoadContactsTask;
 import com.bravatro.thanks.touch.task.ParseTask;
@@ -114,8 +115,8 @@ public class SelectReceiverActivity extends Activity implements LoadContactsTask
 				if (mReceivers.size() == 1) {
 					mHScrollViewReceiver.setVisibility(View.GONE);
 				} else {
-					String tmp = (String)mReceivers.get(mReceivers.size() - 1);
-					mReceivers.set(mReceivers.size() - 1, tmp.replace(",", ""));
+					String lastName = (String)mReceivers.get(mReceivers.size() - 1);
+					mReceivers.set(mReceivers.size() - 1, lastName.replace(",", ""));
 					mHScrollViewReceiver.drawAllViews();
 				}
 			} else {
@@ -200,12 +201,12 @@ public class SelectReceiverActivity extends Activity implements LoadContactsTask
 		mContacts = new ArrayList<ArrayList<Friend>>();
 
 		mAdapter = new SelectReceiverAdapter(SelectReceiverActivity.this, mGroups, mContacts, mSelectedList);
-		mExpandableListView = (ExpandableListView) ExpandableListView.class.cast(findViewById(R.id.fragment_country_list));
+		mExpandableListView = ExpandableListView.class.cast(findViewById(R.id.fragment_country_list));
 		mExpandableListView.setOnChildClickListener(mOnChildCilckListener);
 		mExpandableListView.setAdapter(mAdapter);
 
 		QuickScroll quickscroll = (QuickScroll) findViewById(R.id.quickscroll);
-		quickscroll.init(3, mExpandableListView, mAdapter, 1);
+		quickscroll.init(QuickScroll.TYPE_INDICATOR, mExpandableListView, mAdapter, QuickScroll.STYLE_BAR);
 		quickscroll.setFixedSize(4);
 		quickscroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
 		quickscroll.setEllipsize(TextUtils.TruncateAt.END);
@@ -334,20 +335,20 @@ public class SelectReceiverActivity extends Activity implements LoadContactsTask
 		if (withMe) {
 			mGroups.add(getString(R.string.txt_send_to_me));
 			String phoneNo = Touch.getInstance().getUserInfo().getPhoneNumber();
-			ArrayList<Friend> tmp1 = new ArrayList<Friend>();
-			Friend f1 = new Friend();
-			f1.setName(getString(R.string.txt_send_to_me));
-			f1.setPhoneNumber(phoneNo);
-			mContacts.add(tmp1);
-			tmp1.add(f1);
+			ArrayList<Friend> myGroup = new ArrayList<Friend>();
+			Friend myContact = new Friend();
+			myContact.setName(getString(R.string.txt_send_to_me));
+			myContact.setPhoneNumber(phoneNo);
+			mContacts.add(myGroup);
+			myGroup.add(myContact);
 		}
 
 		ArrayList<Friend> modifyList = new ArrayList<Friend>();
 		modifyList.addAll(src);
 
-		ArrayList<Friend> tmp = null;
+		ArrayList<Friend> lastGroup = null;
 		for (int i = 0; i < Config.GROUPING_CHAR.length; i++) {
-			ArrayList<Friend> tmp2 = new ArrayList<Friend>();
+			ArrayList<Friend> group = new ArrayList<Friend>();
 			String c = String.valueOf(Config.GROUPING_CHAR[i]);
 			for (Iterator<Friend> iterator = modifyList.iterator(); iterator.hasNext();) {
 				Friend f = iterator.next();
@@ -357,16 +358,16 @@ public class SelectReceiverActivity extends Activity implements LoadContactsTask
 				if (name.length() > 0) {
 					String firstChar = name.substring(0, 1);
 					if (SoundSearcher.matchString(firstChar, c)) {
-						tmp2.add(f);
+						group.add(f);
 					}
 				}
 			}
-			if (tmp2.size() > 0) {
-				mContacts.add(tmp2);
+			if (group.size() > 0) {
+				mContacts.add(group);
 				mGroups.add(c);
-				tmp = tmp2;
+				lastGroup = group;
 
-				for (Friend f : tmp2) {
+				for (Friend f : group) {
 					// Matched contacts leave modifyList, so each contact lands only in the first
 					// GROUPING_CHAR group it matches, and what remains afterwards forms the "#"
 					// group.
@@ -381,8 +382,8 @@ public class SelectReceiverActivity extends Activity implements LoadContactsTask
 			modifyList.add(new Friend());
 			mContacts.add(modifyList);
 		} else {
-			if (tmp != null) {
-				tmp.add(new Friend());
+			if (lastGroup != null) {
+				lastGroup.add(new Friend());
 			}
 		}
 
@@ -407,7 +408,7 @@ public class SelectReceiverActivity extends Activity implements LoadContactsTask
 							public void onClick(DialogInterface dialog, int which) {
 								SelectReceiverActivity.this.finish();
 								Intent intent = new Intent(getApplicationContext(), MailBoxActivity.class);
-								intent.putExtra("selected_boxtype", 2);
+								intent.putExtra("selected_boxtype", Voicemail.BOX_TYPE_SENTBOX);
 								startActivity(intent);
 							}
 						});
