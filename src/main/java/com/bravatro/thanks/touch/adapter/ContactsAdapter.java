@@ -75,7 +75,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter implements Scroll
 
 			TextView textViewName = (TextView) row.findViewById(R.id.text_view_name);
 			TextView textViewPhone = (TextView) row.findViewById(R.id.text_view_phone);
-			ImageView view = (ImageView) row.findViewById(R.id.image_view_mail);
+			ImageView imageViewMail = (ImageView) row.findViewById(R.id.image_view_mail);
 			TextView textViewMaiCount = (TextView) row.findViewById(R.id.text_view_mail_count);
 
 			textViewName.setText(friend.getName());

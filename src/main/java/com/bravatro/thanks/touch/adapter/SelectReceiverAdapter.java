@@ -3,6 +3,7 @@ package com.bravatro.thanks.touch.adapter;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import com.bravatro.thanks.touch.quickscroll.Scrollable;
 
 import java.util.ArrayList;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class SelectReceiverAdapter extends BaseExpandableListAdapter implements Scrollable {
 	ArrayList<String> mGroupList;
 	ArrayList<ArrayList<Friend>> mChlidList;
@@ -103,10 +104,10 @@ public class SelectReceiverAdapter extends BaseExpandableListAdapter implements 
 		return mGroupList.get(groupPosition);
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
 	public int getGroupCount() {
-		return (int) mGroupList.size();
+		return mGroupList.size();
 	}
 
 	@Override

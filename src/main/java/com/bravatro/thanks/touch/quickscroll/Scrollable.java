@@ -5,7 +5,7 @@ package com.bravatro.thanks.touch.quickscroll;
  */
 public interface Scrollable {
 
-    int getScrollPosition(int firstVisibleItem, int visibleItemCount);
+    int getScrollPosition(int childPosition, int groupPosition);
 
     /**
      * The child position comes before the group position.
