@@ -162,11 +162,11 @@ public class ThanksMsgActivity extends Activity implements ParseTask.ParseListen
         int bgRandomIdx = (int) (Math.random() * mBgImageId.length);
         mImageViewBg.setImageResource(mBgImageId[bgRandomIdx]);
 
-        Animator survivalAnimator = new Animator(0, null);
-        survivalAnimator.fade(mTextViewMsgPrefix, FADE_ANIM_DURATION_MSEC, 0f, 1f);
+        Animator prefixAnimator = new Animator(0, null);
+        prefixAnimator.fade(mTextViewMsgPrefix, FADE_ANIM_DURATION_MSEC, 0f, 1f);
 
-        Animator healthAnimator = new Animator(0, null);
-        healthAnimator.fade(mTextViewMsgSuffix, FADE_ANIM_DURATION_MSEC, 0f, 1f);
+        Animator suffixAnimator = new Animator(0, null);
+        suffixAnimator.fade(mTextViewMsgSuffix, FADE_ANIM_DURATION_MSEC, 0f, 1f);
 
         // mTimerChangeMsg must already exist. onResume assigns it before calling this method.
         mTimerChangeMsg.start();
