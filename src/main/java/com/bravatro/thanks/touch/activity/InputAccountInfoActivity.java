@@ -174,15 +174,15 @@ public class InputAccountInfoActivity extends Activity implements ParseTask.Pars
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// 2 = male, 1 = female
-				mGender = (which == 0) ? 2 : 1;
+				mGender = (which == 0) ? UserInfo.GENDER_MALE : UserInfo.GENDER_FEMALE;
 				Drawable img = null;
-				if(mGender == 2) {
+				if(mGender == UserInfo.GENDER_MALE) {
 					img = getResources().getDrawable( R.drawable.male );
 				} else {
 					img = getResources().getDrawable( R.drawable.female );
 				}
 				mTextViewGender.setCompoundDrawablesWithIntrinsicBounds( img, null, null, null);
-				mTextViewGender.setText((mGender == 2) ? items[0] : items[1]);
+				mTextViewGender.setText((mGender == UserInfo.GENDER_MALE) ? items[0] : items[1]);
 				validate();
 			}
 		});
