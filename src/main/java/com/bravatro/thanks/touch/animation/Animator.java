@@ -145,7 +145,7 @@ public class Animator implements Animation.AnimationListener
 		
 		// The translation is a delta. Example: from (10,20) to (110,50) slides the drawing by
 		// (100,30) from where the view already is.
-		animation = new TranslateAnimation(0, mToPt.x-mFromPt.x, 0, (int)mToPt.y-mFromPt.y);
+		animation = new TranslateAnimation(0, mToPt.x-mFromPt.x, 0, mToPt.y-mFromPt.y);
 		animation.setDuration(duration);
 		animation.setFillEnabled(true);
 		animation.setStartOffset(offset);
@@ -182,7 +182,7 @@ public class Animator implements Animation.AnimationListener
 		
 		TranslateAnimation animation = null;
 		
-		animation = new TranslateAnimation(0, mToPt.x-mFromPt.x, 0, (int)mToPt.y-mFromPt.y);
+		animation = new TranslateAnimation(0, mToPt.x-mFromPt.x, 0, mToPt.y-mFromPt.y);
 		animation.setDuration(duration);
 		animation.setFillEnabled(true);
 		animation.setStartOffset(offset);
