@@ -47,8 +47,8 @@ public class SettingActivity extends Activity implements ParseTask.ParseListener
 		mSwitchAlert = (Switch)findViewById(R.id.switch_alert);
 
 		final String token = ConfigAdapter.getString(getApplicationContext(), "reg_id");
-		String s = ConfigAdapter.getString(getApplicationContext(), "use_push");
-		if(s == null || s.equals("1")) {
+		String usePush = ConfigAdapter.getString(getApplicationContext(), "use_push");
+		if(usePush == null || usePush.equals("1")) {
 			mSwitchAlert.setChecked(true);
 		} else {
 			mSwitchAlert.setChecked(false);
