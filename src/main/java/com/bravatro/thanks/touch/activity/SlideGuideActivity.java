@@ -175,16 +175,16 @@ public class SlideGuideActivity extends FragmentActivity implements ViewPager.On
 
         @Override
         public Fragment getItem(int position) {
-            Fragment pager = new SlideGuidePagerFragment();
+            SlideGuidePagerFragment fragment = new SlideGuidePagerFragment();
 
             // Positions past the list get an unconfigured fragment. The icon and mockup ids are
             // read from the outer activity's lists, so all four lists must have the same length.
             // The first argument is true only for page 0.
             if (mImageRecourceIdList.size() > position) {
-                ((SlideGuidePagerFragment) pager).setImageResourceId(position == 0, mIconResIds.get(position), mMockupResIds.get(position), mText01RecourceIdList.get(position).intValue(), mText02RecourceIdList.get(position).intValue());
+                fragment.setImageResourceId(position == 0, mIconResIds.get(position), mMockupResIds.get(position), mText01RecourceIdList.get(position).intValue(), mText02RecourceIdList.get(position).intValue());
             }
 
-            return pager;
+            return fragment;
 
         }
 
