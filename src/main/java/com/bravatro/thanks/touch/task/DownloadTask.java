@@ -27,15 +27,15 @@ public class DownloadTask {
     /**
      * Downloads the given url into an output stream in the background.
      *
-     * @param e
+     * @param listener
      *            listener notified when the download finishes or is canceled
      * @param url
      *            url to download
      */
-    public DownloadTask(final OnDownloadTaskListener e, final String url, OutputStream OutputStream) {
-        mOnDownloadTaskListener = new WeakReference<OnDownloadTaskListener>(e);
+    public DownloadTask(final OnDownloadTaskListener listener, final String url, OutputStream outputStream) {
+        mOnDownloadTaskListener = new WeakReference<OnDownloadTaskListener>(listener);
         mUrl = url;
-        mOutputStream = OutputStream;
+        mOutputStream = outputStream;
     }
 
     public void start() {
