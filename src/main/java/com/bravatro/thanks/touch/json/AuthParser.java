@@ -272,24 +272,24 @@ public class AuthParser extends BaseParser implements Parsable {
 				public void handleResponse(InputStream is) throws IOException, JSONException {
 					parseResponse(is, new ResponseParser() {
 						@Override
-						public void parseResponse(JSONObject parser) throws JSONException, IOException {
+						public void parseResponse(JSONObject message) throws JSONException, IOException {
 							// The reply parser is chosen by comparing mPath with the URI
 							// constants. A path not listed here parses nothing and leaves the
 							// result map as it was.
 							if (mPath.equals(URI_DEVICE_CREATE)) {
-								parseDeviceCreate(parser);
+								parseDeviceCreate(message);
 							}
                             else if (mPath.equals(URI_REQUEST_VERIFY_CODE)) {
-                                parseRequestVerifyCode(parser);
+                                parseRequestVerifyCode(message);
                             }
                             else if (mPath.equals(URI_CHECK_VERIFY_CODE)) {
-                                parseCheckVerifyCode(parser);
+                                parseCheckVerifyCode(message);
                             }
                             else if (mPath.equals(URI_CHECK_AUTHKEY)) {
-                                parseCheckAuthkey(parser);
+                                parseCheckAuthkey(message);
                             }
                             else if (mPath.equals(URI_UPDATE_PUSH_INFO)) {
-                                parseUpdatePushInfo(parser);
+                                parseUpdatePushInfo(message);
                             }
 						}
 					});

@@ -82,12 +82,12 @@ public class UserParser extends BaseParser implements Parsable {
                     parseResponse(in, new ResponseParser() {
                         
                         @Override
-                        public void parseResponse(JSONObject parser) throws JSONException, IOException {
+                        public void parseResponse(JSONObject message) throws JSONException, IOException {
                             // Only the update_info path is parsed. A parser built for any other
                             // path leaves the result map unchanged, so getParsedResult returns
                             // null for every key.
                             if (mPath.equals(URI_UPDATE_INFO)) {
-                                parseUpdateInfo(parser);
+                                parseUpdateInfo(message);
                             }
                         }
                     });
