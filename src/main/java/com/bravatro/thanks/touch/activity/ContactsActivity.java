@@ -241,7 +241,7 @@ public class ContactsActivity extends Activity implements
 			
 			for (Friend contact : mContactsSrc) {	
 				// local number with the leading digit replaced by the country number
-				String phoneNumber = new StringBuilder(String.valueOf(coutryNo)).append(contact.getPhoneNumber().substring(1)).toString();
+				String phoneNumber = coutryNo + contact.getPhoneNumber().substring(1);
 				if (phoneNumber.equals(item.getTargerUserInfo()
 						.getPhoneNumber())) {
 					contact.setSentHistory(item);

@@ -157,11 +157,9 @@ public class InputAccountInfoActivity extends Activity implements ParseTask.Pars
 				// Hour and minute are zeroed, and only the date is read later. The month is
 				// 0-based: picking 5 March 2000 gives monthOfYear 2, shown as "2000.3.5".
 				mBirthDay.set(year, monthOfYear, dayOfMonth, 0, 0);
-				mTextViewBirthDay.setText(new StringBuilder(String.valueOf(
-								mBirthDay.get(Calendar.YEAR))).append(".")
-								.append(mBirthDay.get(Calendar.MONTH) + 1)
-								.append(".").append(mBirthDay.get(Calendar.DAY_OF_MONTH))
-								.toString());
+				mTextViewBirthDay.setText(mBirthDay.get(Calendar.YEAR) + "."
+								+ (mBirthDay.get(Calendar.MONTH) + 1)
+								+ "." + mBirthDay.get(Calendar.DAY_OF_MONTH));
 				validate();
 			}
 		}, mBirthDay.get(Calendar.YEAR), mBirthDay.get(Calendar.MONTH), mBirthDay.get(Calendar.DATE)).show();

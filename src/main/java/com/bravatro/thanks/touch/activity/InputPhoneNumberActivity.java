@@ -137,7 +137,7 @@ public class InputPhoneNumberActivity extends Activity implements ParseTask.Pars
 		if (input.charAt(0) == '0')
 			input = input.substring(1, input.length());
 
-		mPhoneNumber = new StringBuilder(String.valueOf(mCountry.getNo())).append(input).toString();
+		mPhoneNumber = mCountry.getNo() + input;
 
 		AuthParser.request_verify_code(
 				this,

@@ -201,7 +201,7 @@ public class SelectReceiverActivity extends Activity implements LoadContactsTask
 		mContacts = new ArrayList<ArrayList<Friend>>();
 
 		mAdapter = new SelectReceiverAdapter(SelectReceiverActivity.this, mGroups, mContacts, mSelectedList);
-		mExpandableListView = ExpandableListView.class.cast(findViewById(R.id.fragment_country_list));
+		mExpandableListView = (ExpandableListView) findViewById(R.id.fragment_country_list);
 		mExpandableListView.setOnChildClickListener(mOnChildCilckListener);
 		mExpandableListView.setAdapter(mAdapter);
 
